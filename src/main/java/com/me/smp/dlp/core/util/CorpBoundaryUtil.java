@@ -686,7 +686,7 @@ public class CorpBoundaryUtil {
         //Add Windows Apps
         boundaryList.addAll(DBUtil.getColumnValuesAsList(dataObject.getRows("ACPProductDetails"), "PRODUCT_NAME"));
         //Add Browsers
-        for(String browserName : DBUtil.getColumnValuesAsList(dataObject.getRows("DLPBrowsers"), "BROWSER_NAME")) {
+        for(String browserName : DBUtil.<String>getColumnValuesAsList(dataObject.getRows("DLPBrowsers"), "BROWSER_NAME")) {
         	// Browser names are mapped to their executable names. A name missing from BROWSER_EXES
         	// adds null, since Map.get returns null.
         	boundaryList.add(DlpConstants.BROWSER_EXES.get(browserName));

@@ -1,0 +1,40 @@
+// Stand-in of the host server framework: a DELETE statement under construction.
+package com.adventnet.ds.query;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class DeleteQueryImpl implements DeleteQuery {
+    private final String tableName;
+    private final List<Join> joins = new ArrayList<>();
+    private Criteria criteria;
+
+    public DeleteQueryImpl(String tableName) {
+        this.tableName = tableName;
+    }
+
+    @Override
+    public String getTableName() {
+        return tableName;
+    }
+
+    @Override
+    public void addJoin(Join join) {
+        joins.add(join);
+    }
+
+    @Override
+    public List getJoins() {
+        return joins;
+    }
+
+    @Override
+    public Criteria getCriteria() {
+        return criteria;
+    }
+
+    @Override
+    public void setCriteria(Criteria criteria) {
+        this.criteria = criteria;
+    }
+}

@@ -1,0 +1,58 @@
+// Stand-in of the host server framework: the add-on registry (add-on name -> its AddOnsApplicationHandler).
+package com.me.dc.server.addons.listener.handler;
+
+import com.me.dc.server.addons.listener.FreeAddOnsComputerListener;
+import com.me.devicemanagement.framework.addons.AddOnsApplicationHandler;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+/**
+ * The launcher registers each add-on: registerAddonHandler("EndpointDLP", DlpAddonHandler.getInstance()).
+ * Entries are maps with ADD_ON_NAME (String) and ADDON_HANDLER_INSTANCE (the handler).
+ */
+public class SecurityAddonListenerHandler {
+
+    private static final Logger LOGGER = Logger.getLogger(SecurityAddonListenerHandler.class.getName());
+    private static final List<HashMap<String, Object>> HANDLERS = new CopyOnWriteArrayList<>();
+
+    private SecurityAddonListenerHandler() {
+    }
+
+    public static void registerAddonHandler(String addOnName, AddOnsApplicationHandler handler) {
+        HashMap<String, Object> entry = new HashMap<>();
+        entry.put("ADD_ON_NAME", addOnName);
+        entry.put("ADDON_HANDLER_INSTANCE", handler);
+        HANDLERS.add(entry);
+        LOGGER.log(Level.INFO, "Add-on {0} registered with {1}", new Object[]{addOnName, handler.getClass().getName()});
+    }
+
+    public static List<HashMap<String, Object>> getHandlerClassMapList() {
+        return new ArrayList<>(HANDLERS);
+    }
+
+    /** Handlers registered for the add-on name. */
+    public static List<AddOnsApplicationHandler> getHandlers(String addOnName) {
+        List<AddOnsApplicationHandler> handlers = new ArrayList<>();
+        for (HashMap<String, Object> entry : HANDLERS) {
+            if (addOnName.equals(entry.get("ADD_ON_NAME"))) {
+                handlers.add((AddOnsApplicationHandler) entry.get("ADDON_HANDLER_INSTANCE"));
+            }
+        }
+        return handlers;
+    }
+
+    /** The host calls this when computers change; every registered FreeAddOnsComputerListener is told. */
+    public static void invokeComputersModified(Long[] resourceIDs) {
+        for (HashMap<String, Object> entry : HANDLERS) {
+            Object handler = entry.get("ADDON_HANDLER_INSTANCE");
+            if (handler instanceof FreeAddOnsComputerListener) {
+                ((FreeAddOnsComputerListener) handler).computersModified(resourceIDs);
+            }
+        }
+    }
+}
