@@ -46,6 +46,13 @@ MERGE INTO RegexRules (REGEX_ID, DATARULE_ID, REGEX_VALUE, PRIORITY) KEY (REGEX_
 MERGE INTO RegexRules (REGEX_ID, DATARULE_ID, REGEX_VALUE, PRIORITY) KEY (REGEX_ID)
     VALUES (3, 3, '\b\d{3}-\d{2}-\d{4}\b', 1);
 
+-- A predefined keyword rule (DATASUB_RULE_TYPEID 2); its file ships in conf/DLP/KeywordFiles and is moved to the global resources at start-up.
+MERGE INTO DataRules (DATARULE_ID, DATARULE_NAME, DATARULE_DESCRIPTION, DATASUB_RULE_TYPEID, NO_OF_OCCURRENCES, RULE_TYPE, LAST_MODIFIED, COUNTRY_ID) KEY (DATARULE_ID)
+    VALUES (4, 'Confidential Markings', 'Detects confidentiality markings', 2, 1, 0, 0, 85);
+MERGE INTO DataCategoryToRuleRel (DATACATEGORY_ID, DATARULE_ID) KEY (DATACATEGORY_ID, DATARULE_ID) VALUES (2, 4);
+MERGE INTO KeywordRules (DATARULE_ID, CASE_SENSITIVE, KEYWORD_FILE_LOCATION) KEY (DATARULE_ID)
+    VALUES (4, 0, 'client-data/dlp-global-resources/KeywordFiles/confidential-markings.txt');
+
 -- Browsers of the boundary (names equal the keys of DlpConstants.BROWSER_EXES).
 MERGE INTO DLPBrowsers (BROWSER_ID, BROWSER_NAME) KEY (BROWSER_ID) VALUES (1, 'Google Chrome');
 MERGE INTO DLPBrowsers (BROWSER_ID, BROWSER_NAME) KEY (BROWSER_ID) VALUES (2, 'Firefox');

@@ -15,12 +15,15 @@ import com.me.smp.dlp.core.agent.DlpServlet;
 import com.me.smp.dlp.core.service.serverstartup.DlpServiceHandler;
 
 import java.io.File;
+import java.net.URL;
 import java.util.EnumSet;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import javax.servlet.DispatcherType;
+import javax.servlet.MultipartConfigElement;
 
+import org.apache.commons.io.FileUtils;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.servlet.FilterHolder;
 import org.eclipse.jetty.servlet.ServletContextHandler;
@@ -77,11 +80,31 @@ public class ServerLauncher {
             RelationalAPI.setDatabaseURL(System.getProperty("db.url"));
         }
         SchemaLoader.load();
+        installProductFiles();
         HostRegistrations.register();
         DlpServiceHandler serviceHandler = new DlpServiceHandler();
         serviceHandler.initialize();
         serviceHandler.synchronousInitiate();
         serviceHandler.asynchronousInitiate();
+    }
+
+    /**
+     * Does the installer's part: the module's shipped conf files (until start-up moves them) and the stand-in of
+     * the helper program bin/scripts/FingerprintHashfileGen.
+     */
+    static void installProductFiles() throws Exception {
+        File home = new File(SyMUtil.getInstallationDir());
+        File movedKeywords = new File(home, "webapps/DesktopCentral/client-data/dlp-global-resources/KeywordFiles");
+        URL shipped = ServerLauncher.class.getClassLoader().getResource("conf/DLP/KeywordFiles");
+        if (!movedKeywords.exists() && shipped != null && "file".equals(shipped.getProtocol())) {
+            FileUtils.copyDirectory(new File(shipped.toURI()), new File(home, "conf/DLP/KeywordFiles"));
+        }
+        File helper = new File(home, "bin/scripts/FingerprintHashfileGen");
+        File helperStandIn = new File("stubs/bin/scripts/FingerprintHashfileGen");
+        if (helperStandIn.exists()) {
+            FileUtils.copyFile(helperStandIn, helper);
+            helper.setExecutable(true);
+        }
     }
 
     static ServletContextHandler createContext() {
@@ -93,7 +116,9 @@ public class ServerLauncher {
         context.addFilter(new FilterHolder(new SignInFilter()), "/filters/*", EnumSet.of(DispatcherType.REQUEST));
         context.addFilter(new FilterHolder(new SignInFilter()), "/charts/*", EnumSet.of(DispatcherType.REQUEST));
         context.addFilter(new FilterHolder(new SignInFilter()), "/tabs", EnumSet.of(DispatcherType.REQUEST));
-        context.addServlet(new ServletHolder(new ServletContainer(createJerseyConfig())), "/api/*");
+        ServletHolder jersey = new ServletHolder(new ServletContainer(createJerseyConfig()));
+        jersey.getRegistration().setMultipartConfig(new MultipartConfigElement(new File(SyMUtil.getInstallationDir(), "temp").getAbsolutePath()));
+        context.addServlet(jersey, "/api/*");
         context.addServlet(new ServletHolder(new DlpServlet()), AGENT_PATH);
         return context;
     }

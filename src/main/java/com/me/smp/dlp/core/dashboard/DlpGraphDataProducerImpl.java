@@ -3,6 +3,7 @@ package com.me.smp.dlp.core.dashboard;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.DataSet;
 import com.adventnet.i18n.I18N;
+import com.me.devicemanagement.framework.webclient.zohoCharts.GraphDataProducer;
 import com.me.smp.dlp.core.constants.DlpFalsePositiveConstants;
 import com.me.smp.dlp.core.constants.DlpGraphConstants;
 import com.me.smp.dlp.core.util.DlpDashboardDataUtil;
@@ -16,13 +17,12 @@ import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import org.json.simple.JSONArray;
 
 /*
  * Produces the data of the DLP dashboard charts: one [label, value] pair per slice or bar.
  * The chart definitions name this class as their generatorClass.
  */
-public class DlpGraphDataProducerImpl {
+public class DlpGraphDataProducerImpl implements GraphDataProducer {
 
     public static String sourceClass = DlpGraphDataProducerImpl.class.getName();
     private static final Logger LOGGER = Logger.getLogger(sourceClass);
@@ -34,9 +34,9 @@ public class DlpGraphDataProducerImpl {
      * Returns the [label, value] pairs of the named chart; a chart this class has no data for, or
      * a failure, gives an empty array.
      */
-    @SuppressWarnings("unchecked")
-    public JSONArray getChartData(String chartName) {
-        JSONArray chartData = new JSONArray();
+    @Override
+    public List<List<Object>> getChartData(String chartName, Map<String, Object> parameterMap) {
+        List<List<Object>> chartData = new ArrayList<>();
         try {
             Map<String, Long> values = null;
             if (DlpGraphConstants.SENSITIVE_CONTENT_DISTRIBUTION.equalsIgnoreCase(chartName)
@@ -47,7 +47,7 @@ public class DlpGraphDataProducerImpl {
             }
             if (values != null) {
                 for (Map.Entry<String, Long> entry : values.entrySet()) {
-                    JSONArray point = new JSONArray();
+                    List<Object> point = new ArrayList<>();
                     point.add(entry.getKey());
                     point.add(entry.getValue());
                     chartData.add(point);
