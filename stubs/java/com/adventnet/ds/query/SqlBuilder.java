@@ -45,23 +45,34 @@ public final class SqlBuilder {
         for (Object o : q.getSelectColumns()) {
             Column c = (Column) o;
             if ("*".equals(c.getColumnName()) && c.getFunction() == null && c.getTableAlias() != null) {
-                Table t = findTable(q, c.getTableAlias());
-                List<String> names = new ArrayList<>();
-                if (t instanceof DerivedTable) {
-                    for (Column dc : outputColumns(((DerivedTable) t).getSubQuery())) {
-                        names.add(dc.getResultName());
-                    }
-                } else {
-                    names = TableMeta.get(t == null ? c.getTableAlias() : t.getTableName()).getColumnNames();
-                }
-                for (String n : names) {
-                    out.add(Column.getColumn(c.getTableAlias(), n));
+                out.addAll(tableColumns(q, c.getTableAlias()));
+            } else if ("*".equals(c.getColumnName()) && c.getFunction() == null) {
+                // "*" of no table: the columns of every table of the query.
+                for (Object t : q.getTableList()) {
+                    out.addAll(tableColumns(q, ((Table) t).getTableAlias()));
                 }
             } else {
                 out.add(c);
             }
         }
         return out;
+    }
+
+    private static List<Column> tableColumns(SelectQuery q, String alias) {
+        Table t = findTable(q, alias);
+        List<String> names = new ArrayList<>();
+        if (t instanceof DerivedTable) {
+            for (Column dc : outputColumns(((DerivedTable) t).getSubQuery())) {
+                names.add(dc.getResultName());
+            }
+        } else {
+            names = TableMeta.get(t == null ? alias : t.getTableName()).getColumnNames();
+        }
+        List<Column> cols = new ArrayList<>();
+        for (String n : names) {
+            cols.add(Column.getColumn(alias, n));
+        }
+        return cols;
     }
 
     public static Table findTable(SelectQuery q, String alias) {

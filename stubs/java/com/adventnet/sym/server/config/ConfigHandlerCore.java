@@ -62,7 +62,9 @@ public class ConfigHandlerCore {
         putIfSet(props, "collectionName", collnObject.label);
         putIfSet(props, "CONFIG_TYPE", collnObject.configType);
         putIfSet(props, "configId", collnObject.configId);
-        props.put("targetType", collnObject.targetType != null ? collnObject.targetType : ("Computer".equalsIgnoreCase(collnObject.configType) ? 1 : 2));
+        // Collection.TARGET_TYPE is the kind of configuration (1 computer, 2 user); the request's targetType
+        // names the kind of target list (custom groups), which persistTargets reads from targetData.
+        props.put("targetType", "Computer".equalsIgnoreCase(collnObject.configType) ? 1 : 2);
         props.put("applyType", 2);
         putIfSet(props, "platFormID", collnObject.platform);
         putIfSet(props, "deployAction", collnObject.deployAction);

@@ -20,8 +20,9 @@ public class DCViewRetrieverAction {
     private static final Pattern SORT_COLUMN_PATTERN = Pattern.compile("[A-Za-z_][A-Za-z0-9_]*\\.[A-Za-z_][A-Za-z0-9_]*");
 
     /**
-     * The view renderer's entry: the query of the view with the action's criteria and sort applied,
-     * or null when the action gives no query for this view.
+     * The view renderer's entry: the query of the view with the requested sort, then the action's
+     * criteria applied (the actions add their default sort only when the request set none), or null
+     * when the action gives no query for this view.
      */
     public SelectQuery getViewQuery(ViewContext viewCtx) throws Exception {
         SelectQuery selectQuery = fetchAndCacheSelectQuery(viewCtx);
@@ -29,8 +30,8 @@ public class DCViewRetrieverAction {
             LOGGER.log(Level.WARNING, "No query for view {0}", viewCtx.getUniqueId());
             return null;
         }
-        setCriteria(selectQuery, viewCtx);
         setSortColumn(selectQuery, viewCtx);
+        setCriteria(selectQuery, viewCtx);
         return selectQuery;
     }
 

@@ -172,8 +172,6 @@ public class DLPMetaDataAPI {
         Object platform = configFieldsMap.get("platform");
         collection.platform = platform instanceof Number ? ((Number) platform).intValue() : ConfigurationUtilCore.getInstance().getPlatformId(platform == null ? null : platform.toString());
         collection.targetData = ConfigHandlerCore.targetDataText(configFieldsMap.get("targetData"));
-        Object targetType = configFieldsMap.get("targetType");
-        collection.targetType = targetType == null ? null : Integer.valueOf(targetType.toString());
         Object deployAction = configFieldsMap.get("deployAction");
         collection.deployAction = deployAction == null ? null : Integer.valueOf(deployAction.toString());
         collection.mimeVersion = (String) configFieldsMap.get("mimeVersion");

@@ -3,6 +3,7 @@ package com.me.devicemanagement.framework.server.customgroup;
 
 import com.adventnet.db.api.RelationalAPI;
 import com.me.devicemanagement.framework.server.customer.CustomerInfoUtil;
+import com.me.smp.common.service.SMPCGDeployments;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -25,6 +26,8 @@ public class CustomGroupUtil {
     private static CustomGroupUtil instance = null;
 
     private final List<CustomGroupListener> listeners = new CopyOnWriteArrayList<CustomGroupListener>();
+    // Modules that report their use of a custom group in the custom group usage view.
+    private final List<SMPCGDeployments> cgDeploymentProviders = new CopyOnWriteArrayList<SMPCGDeployments>();
 
     private CustomGroupUtil() {
     }
@@ -38,6 +41,22 @@ public class CustomGroupUtil {
 
     public void addCustomGroupListener(CustomGroupListener listener) {
         listeners.add(listener);
+    }
+
+    public void addCGDeploymentsProvider(SMPCGDeployments provider) {
+        cgDeploymentProviders.add(provider);
+    }
+
+    // The custom group usage view: one entry per module that uses the group (a module answering null is left out).
+    public List<CGUsageModuleDetails> getCGUsageDetails(Long customGroupId) {
+        List<CGUsageModuleDetails> details = new ArrayList<CGUsageModuleDetails>();
+        for (SMPCGDeployments provider : cgDeploymentProviders) {
+            CGUsageModuleDetails moduleDetails = provider.getCGUsageInModuleDetails(customGroupId);
+            if (moduleDetails != null) {
+                details.add(moduleDetails);
+            }
+        }
+        return details;
     }
 
     // Host side effect only: tells the host's query layer not to expand nested groups on this thread.

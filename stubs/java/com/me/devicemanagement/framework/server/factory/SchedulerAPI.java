@@ -90,6 +90,19 @@ public class SchedulerAPI {
         return schedule != null && schedule.enabled;
     }
 
+    // The host's "run now": runs an enabled schedule's task once in the caller's thread; false when it is disabled.
+    public boolean runScheduleNow(String scheduleName) {
+        Schedule schedule;
+        synchronized (this) {
+            schedule = schedules.get(scheduleName);
+            if (schedule == null || !schedule.enabled) {
+                return false;
+            }
+        }
+        runTask(schedule.className, toProperties(schedule.props));
+        return true;
+    }
+
     public synchronized List getScheduleNamesForWorkflow(String workflowName) {
         List<String> names = new ArrayList<String>();
         for (Schedule schedule : schedules.values()) {

@@ -86,6 +86,7 @@ public class ServerLauncher {
         serviceHandler.initialize();
         serviceHandler.synchronousInitiate();
         serviceHandler.asynchronousInitiate();
+        HostRegistrations.registerLicenceHandler();
     }
 
     /**
@@ -120,6 +121,7 @@ public class ServerLauncher {
         jersey.getRegistration().setMultipartConfig(new MultipartConfigElement(new File(SyMUtil.getInstallationDir(), "temp").getAbsolutePath()));
         context.addServlet(jersey, "/api/*");
         context.addServlet(new ServletHolder(new DlpServlet()), AGENT_PATH);
+        WebClientServlet.addTo(context);
         return context;
     }
 

@@ -8,6 +8,8 @@ import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import org.json.JSONObject;
+
 public class LicenseProvider {
 
     private static final Logger LOGGER = Logger.getLogger(LicenseProvider.class.getName());
@@ -84,6 +86,23 @@ public class LicenseProvider {
         LOGGER.log(Level.INFO, "Licence service handler registered: {0}", handler.getClass().getName());
         if (isLicensed()) {
             handler.StartUp();
+        }
+    }
+
+    // A new licence is applied: each handler migrates to a licensed edition or is reset from one.
+    public void changeLicense(License newLicense, JSONObject metaData) {
+        License oldLicense = new License(productType, PURCHASED_ADDONS);
+        setProductType(newLicense.getProductType());
+        List<ServiceHandler> handlers;
+        synchronized (SERVICE_HANDLERS) {
+            handlers = new ArrayList<ServiceHandler>(SERVICE_HANDLERS);
+        }
+        for (ServiceHandler handler : handlers) {
+            if (isLicensed()) {
+                handler.migrate(metaData, oldLicense, newLicense);
+            } else {
+                handler.reset(metaData, oldLicense, newLicense);
+            }
         }
     }
 }

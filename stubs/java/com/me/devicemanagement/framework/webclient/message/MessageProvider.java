@@ -4,12 +4,15 @@ package com.me.devicemanagement.framework.webclient.message;
 import com.adventnet.i18n.I18N;
 import com.adventnet.persistence.Row;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+
+import javax.ws.rs.core.MultivaluedMap;
 
 public class MessageProvider {
 
@@ -18,6 +21,8 @@ public class MessageProvider {
     // Hidden message names per customer; key -1 holds messages hidden for every customer.
     private final Map<Long, Set<String>> hiddenMessages = new ConcurrentHashMap<>();
     private static final Long ALL_CUSTOMERS = -1L;
+    // Message name -> the owning module's handler.
+    private final Map<String, MsgHandler> msgHandlers = new ConcurrentHashMap<>();
 
     private MessageProvider() {
     }
@@ -58,5 +63,22 @@ public class MessageProvider {
         map.put("title", title != null ? I18N.getMsg(title.toString()) : null);
         map.put("content", messageRow.get("MSG_CONTENT"));
         return map;
+    }
+
+    public void registerMsgHandler(String msgName, MsgHandler handler) {
+        msgHandlers.put(msgName, handler);
+    }
+
+    /**
+     * The console's message for the customer: null when hidden or when the owning module's handler hides it,
+     * else the handler's map (or the plain texts when no handler owns the message).
+     */
+    public Map getMessage(Row messageRow, Long customerID, ArrayList<Long> userResourceIDsList, MultivaluedMap<String, String> requestParametersMap) throws Exception {
+        String msgName = (String) messageRow.get("MSG_NAME");
+        if (isMessageHidden(msgName, customerID)) {
+            return null;
+        }
+        MsgHandler handler = msgHandlers.get(msgName);
+        return handler == null ? getI18NMessageMap(messageRow) : handler.modifyMessageContent(messageRow, customerID, userResourceIDsList, requestParametersMap);
     }
 }

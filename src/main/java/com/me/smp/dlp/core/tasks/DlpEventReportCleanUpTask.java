@@ -16,6 +16,7 @@ import com.me.smp.dlp.core.constants.DlpConstants;
 import com.me.smp.dlp.core.dataprovider.dlp.EventAuditDataProvider;
 import com.me.smp.dlp.core.service.handler.EventAuditReportHandler;
 import com.me.smp.dlp.core.util.DlpParamUtil;
+import com.me.smp.dlp.core.util.EventReportUtil;
 
 import java.util.HashMap;
 import java.util.List;
@@ -107,6 +108,7 @@ public class DlpEventReportCleanUpTask implements SchedulerExecutionInterface {
                 // all of them.
                 DlpParamUtil.updateDlpAllCustomerParam("limitReachedDayCount", auditMetrackMap);
             }
+            EventReportUtil.getInstance().cleanDlpEvents();
         } catch (Exception ex) {
             LOGGER.log(java.util.logging.Level.SEVERE, " {0} {1} Unable to perform daily file audit tasks :: {2}", new Object[]{SOURCE_CLASS, sourceMethod, ex.getMessage()});
         }

@@ -351,7 +351,7 @@ public class EventReportUtil {
 				Long occurrenceCount = ruleObject.containsKey("occurenceCount")?(Long) ruleObject.get("occurenceCount"):null;
 				Properties props = new Properties();
 				props.put("DATARULE_ID", ruleID);
-				props.put("NO_OF_OCCURRENCES", occurrenceCount);
+				if(occurrenceCount!=null) props.put("NO_OF_OCCURRENCES", occurrenceCount);
 				if(sourceMatchReason!=null) {
 					props.put("SOURCE_TYPE",sourceMatchReason);
 				}

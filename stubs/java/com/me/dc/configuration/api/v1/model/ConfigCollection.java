@@ -12,7 +12,6 @@ public class ConfigCollection {
     public Integer platform;
     /** JSON text, e.g. {"cgList":[12]}. */
     public String targetData;
-    public Integer targetType;
     public Integer deployAction;
     public String mimeVersion;
     public Long customerId;

@@ -2,11 +2,16 @@
 package com.me.dc.server.addons.listener.handler;
 
 import com.me.dc.server.addons.listener.FreeAddOnsComputerListener;
+import com.adventnet.ds.query.SelectQuery;
+import com.me.dc.common.api.utils.DCAPIException;
 import com.me.devicemanagement.framework.addons.AddOnsApplicationHandler;
+import com.me.smp.common.util.AddonSpecificQueryProvider;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -19,6 +24,7 @@ public class SecurityAddonListenerHandler {
 
     private static final Logger LOGGER = Logger.getLogger(SecurityAddonListenerHandler.class.getName());
     private static final List<HashMap<String, Object>> HANDLERS = new CopyOnWriteArrayList<>();
+    private static final Map<String, AddonSpecificQueryProvider> QUERY_PROVIDERS = new ConcurrentHashMap<>();
 
     private SecurityAddonListenerHandler() {
     }
@@ -54,5 +60,15 @@ public class SecurityAddonListenerHandler {
                 ((FreeAddOnsComputerListener) handler).computersModified(resourceIDs);
             }
         }
+    }
+
+    public static void registerAddonQueryProvider(String addOnName, AddonSpecificQueryProvider provider) {
+        QUERY_PROVIDERS.put(addOnName, provider);
+    }
+
+    /** The host's resource query limited to the computers the add-on manages on the platform (unchanged without a provider). */
+    public static SelectQuery getAddonResourceQuery(String addOnName, SelectQuery selectQuery, Integer platformId) throws DCAPIException {
+        AddonSpecificQueryProvider provider = QUERY_PROVIDERS.get(addOnName);
+        return provider == null ? selectQuery : provider.getResourceQuery(selectQuery, platformId);
     }
 }

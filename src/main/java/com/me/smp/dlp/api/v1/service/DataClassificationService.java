@@ -140,7 +140,7 @@ public class DataClassificationService {
             if (isUpdate) {
                 List<Long> actualCustomRuleList = DBUtil.getColumnValuesAsList(actualDO.getRows("DataRules", new Criteria(
                         new Column("DataRules", "DATARULE_ID"),
-                        DlpConstants.USER_DEFINED_LIMIT, 5)), "DATARULE_ID");
+                        DlpConstants.USER_DEFINED_LIMIT, 4)), "DATARULE_ID");
                 // Removes every custom rule id that came back in the request unchanged, so what
                 // remains are custom rules that were on the group before but are no longer
                 // submitted. Newly created rules never appear in actualDO, so they are untouched.
@@ -946,9 +946,7 @@ public class DataClassificationService {
                 Row dataRuleRow = (Row) dataRuleIterator.next();
                 Long dataRuleId = (Long) dataRuleRow.get("DATARULE_ID");
                 Integer subRuleId = (Integer) dataRuleRow.get("DATASUB_RULE_TYPEID");
-                // Strictly greater, so a rule whose id equals USER_DEFINED_LIMIT is kept, although
-                // elsewhere that id counts as custom.
-                if (dataRuleId > DlpConstants.USER_DEFINED_LIMIT) {
+                if (dataRuleId >= DlpConstants.USER_DEFINED_LIMIT) {
                     if (subRuleMap.containsKey(subRuleId)) {
                         List<Long> dataRuleIDs = subRuleMap.get(subRuleId);
                         dataRuleIDs.add(dataRuleId);

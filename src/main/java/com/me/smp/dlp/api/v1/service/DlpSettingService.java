@@ -243,7 +243,7 @@ public class DlpSettingService
 			// The path is made canonical before any comparison, so every prefix check below runs
 			// on the resolved form.
 			storeLocation = ApiFactoryProvider.getFileAccessAPI().getCanonicalPath(storeLocation);
-			String driveLetter = System.getenv("SystemDrive");
+			String driveLetter = System.getenv().getOrDefault("SystemDrive", "");
 			driveLetter = driveLetter.toLowerCase();
 			// Both sides are lowercased, so the prefix checks ignore case. For example,
 			// "C:\Windows\Temp" and "c:\windows\temp" give the same result.

@@ -85,22 +85,22 @@ public class DlpNetworkBoundaryReportAction extends DCViewRetrieverAction {
                  selectQuery = new SelectQueryImpl(Table.getTable("DLPDevices"));
                  valueColumn = new Column("dcmTable", deviceInstancePath);
                  // A LEFT join keeps DLPDevices rows with no DCM match; their criteria then rely
-                 // on DLPDeviceTypes.
+                 // on DLPDevices.
                  selectQuery.addJoin(new Join(Table.getTable("DLPDevices"),dcmTable ,new String[] { "DEVICE_INSTANCE_ID" }, new String[] { deviceInstanceID },Join.LEFT_JOIN));
                  Criteria criteria = null;
                  // Each device category matches its type either in the DCM data or in
-                 // DLPDeviceTypes.
+                 // DLPDevices.
                  if(categoryFilter.equals("usbPrinters"))
                  {
                      criteria = new Criteria(Column.getColumn("dcmTable", deviceInstanceDetailsTypeID),  DlpConstants.PRINTER_TYPEID, QueryConstants.EQUAL);
-                     criteria = criteria.or(new Criteria(Column.getColumn("DLPDeviceTypes", "DEVICE_TYPE_ID"),  DlpConstants.PRINTER_TYPEID, QueryConstants.EQUAL));
+                     criteria = criteria.or(new Criteria(Column.getColumn("DLPDevices", "DEVICE_TYPE_ID"),  DlpConstants.PRINTER_TYPEID, QueryConstants.EQUAL));
                  }
                  else if(categoryFilter.equals("devices")){
                      List<Long> typeIDs = new ArrayList<Long>();
                      typeIDs.add(DlpConstants.CDROM_TYPEID);
                      typeIDs.add(DlpConstants.DISKDRIVE_TYPEID);
                      criteria = new Criteria(Column.getColumn("dcmTable", deviceTypeID),  typeIDs.toArray(), QueryConstants.IN);
-                     criteria = criteria.or(new Criteria(Column.getColumn("DLPDeviceTypes", "DEVICE_TYPE_ID"),  typeIDs.toArray(), QueryConstants.IN));
+                     criteria = criteria.or(new Criteria(Column.getColumn("DLPDevices", "DEVICE_TYPE_ID"),  typeIDs.toArray(), QueryConstants.IN));
                  }
                  selectQuery.setCriteria(criteria);
                  // Both device categories use the "usbPrinters" count table, joined on the DCM
