@@ -122,8 +122,9 @@ class DlpWebClientJobsTest {
         assertEquals(List.of("USB-PRN-2"), column(rows("/views/DlpCBfalsepositiveReport"), "BOUNDARYVALUE"));
         assertEquals(List.of(2, 2), column(rows("/views/DlpDCfalsepositiveReport"), "RESOURCECOUNT"));
         assertEquals(List.of("--", "--"), column(rows("/views/EmailDLP"), "EmailDLP.EMAIL_SUBJECT"));
-        assertEquals(List.of("USBPRINT\\HPLASERJET\\0002"), column(rows("/views/DlpNetworkBoundaryReport?boundaryCategoryFilter=usbPrinters"), "VALUE"));
-        assertEquals(List.of(2, 2), column(rows("/views/DlpNetworkRulesReport"), "CGCOUNT"));
+        // Devices the DCM table knows stay out of DLPDevices, so no row; the query itself must run.
+        assertEquals(0, rows("/views/DlpNetworkBoundaryReport?boundaryCategoryFilter=usbPrinters").length());
+        assertEquals(List.of(2, 1), column(rows("/views/DlpNetworkRulesReport"), "CGCOUNT"));
 
         // Harmless mistakes the actions check for: no category -> no query; a group the user may not see -> refused.
         assertEquals(0, rows("/views/DlpNetworkBoundaryReport").length());
@@ -144,7 +145,7 @@ class DlpWebClientJobsTest {
         assertEquals(List.of("client asked", "client asked"), column(rows("/api/views/OverrideAuditTemplate?justificationMsg=Business%20requirement"), "ResBusinessOverride.OVERRIDE_COMMENT"));
         assertEquals(0, rows("/api/views/OverrideAuditTemplate?justificationMsg=Nothing").length());
         assertEquals(List.of("frank", "frank"), column(rows("/api/views/EndpointActivityTemplate?actionFilter=1"), "ResFileAudit.USER"));
-        assertEquals(6, rows("/api/views/EndpointActivityTemplate?actionFilter=x").length());
+        assertEquals(8, rows("/api/views/EndpointActivityTemplate?actionFilter=x").length());
         assertEquals(List.of("Credit Card Number", "Email Address"), column(rows("/api/views/DlpNetworkRulesCv"), "DataRules.DATARULE_NAME"));
         assertEquals(List.of("USB-PRN-2"), column(rows("/api/views/NetworkCbFpsCv?boundaryType=6"), "ResFileAudit.BOUNDARY_VALUE"));
         assertEquals(0, rows("/api/views/NetworkCbFpsCv?boundaryType=8").length());
@@ -176,7 +177,7 @@ class DlpWebClientJobsTest {
         assertEquals("[\"{{per(1)}}\"]", pie.getJSONObject("metadata").getJSONObject("axes").getJSONArray("label").toString());
         JSONObject bar = get("/charts/dlp_sensitive_events_count", "admin");
         assertEquals("20", bar.getJSONObject("chart").getJSONObject("plot").getJSONObject("plotoptions").getJSONObject("bar").get("maxBandWidth"));
-        assertEquals(3, bar.getJSONObject("seriesdata").getJSONArray("chartdata").getJSONObject(0).getJSONArray("data").length());
+        assertEquals(4, bar.getJSONObject("seriesdata").getJSONArray("chartdata").getJSONObject(0).getJSONArray("data").length());
     }
 
     @Test

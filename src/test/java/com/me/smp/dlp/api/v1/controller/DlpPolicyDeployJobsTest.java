@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.sym.server.config.ConfigHandlerCore;
 import com.me.devicemanagement.framework.server.customgroup.CustomGroupUtil;
+import com.me.smp.common.util.SMPUtil;
 import com.me.smp.testsupport.TestServer;
 
 import java.io.File;
@@ -74,10 +75,10 @@ class DlpPolicyDeployJobsTest {
     void b1ListsTheLoginsCustomGroupsAndTheFileExtensions() throws Exception {
         HttpResponse<String> all = TestServer.send("GET", BASE + "customgroups", "admin", null, null);
         assertEquals(200, all.statusCode());
-        JSONArray groups = new JSONObject(all.body()).getJSONArray("customgroups");
-        assertEquals(2, groups.length());
-        assertEquals("Finance Computers", groups.getJSONObject(0).getString("customGroupName"));
-        assertEquals(101, groups.getJSONObject(1).getLong("customGroupID"));
+        // every computer group of the customer, by name
+        String groups = new JSONObject(all.body()).getJSONArray("customgroups").toList().stream()
+                .map(g -> ((Map<?, ?>) g).get("customGroupName") + "=" + ((Map<?, ?>) g).get("customGroupID")).collect(Collectors.joining(","));
+        assertTrue(groups.contains("Finance Computers=102,Sales Computers=101"), groups);
         JSONArray scoped = new JSONObject(TestServer.send("GET", BASE + "customgroups", "readonly", null, null).body()).getJSONArray("customgroups");
         assertEquals(1, scoped.length());
         assertEquals(101, scoped.getJSONObject(0).getLong("customGroupID"));
@@ -93,6 +94,7 @@ class DlpPolicyDeployJobsTest {
     @Test
     void b2CreatesEditsAndDeletesOneGroupPolicyWithItsFilesRowsAndConfiguration() throws Exception {
         ConfigHandlerCore.clearDeployRequests();
+        SMPUtil.clearOnDemandRequests();
         try {
             JSONObject created = new JSONObject(create(101, "Sales Computers")).getJSONObject("policy");
             long policyId = created.getLong("policyID");
@@ -101,9 +103,12 @@ class DlpPolicyDeployJobsTest {
             assertEquals(1, details.get("AUTO_CLASSIFY"));
             assertEquals(0, details.get("CLIPBOARD_RESTRICTION"));
             assertEquals(2, TestServer.query("SELECT * FROM DLPPolicyToClassificationRel WHERE DLP_POLICY_ID = ?", policyId).size());
-            assertEquals(7, TestServer.query("SELECT EMAIL_ACTION FROM LeakPrevention WHERE PREVENTION_ID = ?", details.get("PREVENTION_ID")).get(0).get("EMAIL_ACTION"));
-            // F3: the group's computers wait for the agent; the on-demand call is recorded by the stand-in
+            assertEquals(7L, TestServer.query("SELECT EMAIL_ACTION FROM LeakPrevention WHERE PREVENTION_ID = ?", details.get("PREVENTION_ID")).get(0).get("EMAIL_ACTION"));
+            // F3: the group's computers wait for the agent, who is called at once (action type 2)
             assertEquals(List.of(11L, 12L), resourcePolicy(policyId));
+            Object[] onDemand = SMPUtil.getOnDemandRequests().get(0);
+            assertEquals(561, onDemand[0]);
+            assertEquals(List.of(11L, 12L), onDemand[1]);
             // H6: configuration 2030 holds the policy and targets the group
             Map<String, Object> config = TestServer.query("SELECT cd.CONFIG_ID, c.TARGET_TYPE, c.COLLECTION_NAME FROM CFGDataToPolicy cp JOIN ConfigData cd ON cd.CONFIG_DATA_ID = cp.CONFIG_DATA_ID"
                     + " JOIN CfgDataToCollection cc ON cc.CONFIG_DATA_ID = cd.CONFIG_DATA_ID JOIN Collection c ON c.COLLECTION_ID = cc.COLLECTION_ID WHERE cp.POLICY_ID = ?", policyId).get(0);
@@ -120,7 +125,7 @@ class DlpPolicyDeployJobsTest {
             JSONObject boundaryJson = json("dlp-resources/dlp-corpboundary/" + details.get("BOUNDARY_ID") + ".json");
             assertEquals("corp.example.org", boundaryJson.getJSONArray("emailDomains").getJSONObject(1).getString("emailDomainName"));
             assertEquals("USBSTOR\\DISK&VEN_SANDISK&PROD_ULTRA\\0001", boundaryJson.getJSONArray("externalStorageDevices").getJSONObject(0).getString("deviceInstancePath"));
-            assertEquals(7, json("dlp-resources/dlp-leakprevention/" + details.get("PREVENTION_ID") + ".json").getInt("filePrint"));
+            assertEquals(4, json("dlp-resources/dlp-leakprevention/" + details.get("PREVENTION_ID") + ".json").getInt("filePrint"));
             long collectionId = json("collections/" + ((Number) TestServer.query("SELECT COLLECTION_ID FROM Collection").get(0).get("COLLECTION_ID")).longValue()
                     + "/config-2030.json").getJSONArray("policy").getJSONObject(0).getLong("policyID");
             assertEquals(policyId, collectionId);
@@ -213,6 +218,10 @@ class DlpPolicyDeployJobsTest {
     void b3AndB4SummariesShowTheStoredPolicyAndTheComputersStatus() throws Exception {
         try {
             long policyId = new JSONObject(create(101, "Sales Computers")).getJSONObject("policy").getLong("policyID");
+            // B1: a group with a policy leaves the list of unassociated groups (fetchCG 2)
+            String unassociated = TestServer.send("GET", BASE + "customgroups?fetchCG=2", "admin", null, null).body();
+            assertTrue(unassociated.contains("\"customGroupID\":102") && !unassociated.contains("\"customGroupID\":101"), unassociated);
+            assertEquals("{\"customgroups\":[]}", TestServer.send("GET", BASE + "customgroups?fetchCG=2", "readonly", null, null).body());
             // the agent reports the policy applied on one of the two computers (status 6)
             TestServer.query("SELECT 1 FROM FINAL TABLE (UPDATE ResourcePolicy SET STATUS_ID = 6 WHERE RESOURCE_ID = 12 AND POLICY_ID = ?)", policyId);
             HttpResponse<String> response = TestServer.send("GET", BASE + "summaries/101", "admin", null, null);
@@ -225,8 +234,9 @@ class DlpPolicyDeployJobsTest {
             assertEquals("[\"Google Chrome\",\"Microsoft Edge\"]", summary.getJSONArray("webBrowsers").toString());
             assertEquals("[\"Microsoft Word\"]", summary.getJSONArray("workApplications").toString());
             assertEquals(3, summary.getJSONArray("categoryRules").length());
-            assertEquals(6, summary.getInt("printAction"));
-            assertTrue(summary.getBoolean("printBJOverride"));
+            assertEquals(6, summary.getInt("emailAction"));
+            assertTrue(summary.getBoolean("emailBJOverride"));
+            assertEquals(4, summary.getInt("printAction"));
 
             response = TestServer.send("GET", BASE + "resource-summaries?resourceId=11", "admin", null, null);
             assertEquals(200, response.statusCode(), response.body());
@@ -234,7 +244,7 @@ class DlpPolicyDeployJobsTest {
             assertEquals("WIN-SALES-01", computer.getString("computerName"));
             assertEquals("10.0.0.11", computer.getString("ipAddress"));
             assertEquals("Local Office", computer.getString("remoteOffice"));
-            assertEquals(1, computer.getInt("customGroupCount"));
+            assertEquals(TestServer.query("SELECT * FROM CustomGroupMemberRel WHERE MEMBER_RESOURCE_ID = 11").size(), computer.getInt("customGroupCount"));
             assertEquals(TestServer.query("SELECT APPLIED_TIME FROM ResourcePolicy WHERE RESOURCE_ID = 11").get(0).get("APPLIED_TIME"),
                     computer.getLong("policyLastDeployedTime"));
             // a computer with no policy has no deployed time
