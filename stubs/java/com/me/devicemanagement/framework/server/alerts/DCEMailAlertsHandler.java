@@ -9,6 +9,7 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Properties;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -34,7 +35,9 @@ public class DCEMailAlertsHandler {
     }
 
     // The alert name picks the alert class (dlp-alerts.properties); the recipients come from "Email" of the data.
-    // Writes <server home>/outbox/<millis>-<alert>.txt and returns that file.
+    // Writes <server home>/outbox/<millis>-<n>-<alert>.txt (n counts the mails of this run) and returns that file.
+    private static final AtomicLong MAIL_COUNT = new AtomicLong();
+
     public File sendEMailAlerts(String alertName, String module, JSONObject alertData) throws Exception {
         String className = alertClasses().getProperty(alertName);
         if (className == null) {
@@ -45,7 +48,7 @@ public class DCEMailAlertsHandler {
 
         File outbox = new File(SyMUtil.getInstallationDir(), "outbox");
         outbox.mkdirs();
-        String baseName = System.currentTimeMillis() + "-" + alertName;
+        String baseName = System.currentTimeMillis() + "-" + MAIL_COUNT.incrementAndGet() + "-" + alertName;
         File xmlFile = new File(outbox, baseName + ".xml.tmp");
         String data = "";
         if (alert.generateXMLDataFile(xmlFile.getAbsolutePath(), dataObject) && xmlFile.exists()) {
