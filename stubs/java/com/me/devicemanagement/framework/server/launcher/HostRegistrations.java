@@ -13,15 +13,11 @@ import com.me.smp.dlp.core.service.handler.DlpConfigHandler;
 import com.me.devicemanagement.framework.server.csv.CustomerParamsHandler;
 import com.me.devicemanagement.framework.server.customer.CustomerInfoUtil;
 import com.me.devicemanagement.framework.server.customgroup.CustomGroupUtil;
-import com.me.devicemanagement.framework.server.factory.ApiFactoryProvider;
 import com.me.devicemanagement.framework.webclient.message.MessageProvider;
-import com.me.smp.dataclassengine.core.task.DataClassificationEngineSyncTask;
-import com.me.smp.dlp.core.constants.DlpConstants;
 import com.me.smp.dlp.core.dataprovider.dlp.DlpCGDeploymentsDataProvider;
 import com.me.smp.dlp.core.messages.DLPMessageHandler;
 import com.me.smp.dlp.core.service.EndpointDlpSpecificQueryProvider;
 
-import java.util.HashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -40,7 +36,6 @@ public class HostRegistrations {
         DLPApiFactoryProvider.setDLPApiFactory(new DlpInternalController());
         MessageProvider.getInstance().registerMsgHandler("DLP_ADDON_COMPONENT_INSTALLATION_FAILED", new DLPMessageHandler());
         CustomGroupUtil.getInstance().addCGDeploymentsProvider(DlpCGDeploymentsDataProvider.getInstance());
-        createCrsSyncSchedule();
     }
 
     // The licence service starts after the module's services, so StartUp finds the module's schedules.
@@ -56,18 +51,5 @@ public class HostRegistrations {
         } catch (Exception e) {
             LOGGER.log(Level.WARNING, "DLP add-on state not read", e);
         }
-    }
-
-    // The host's daily classification-repository sync (the crawler schedule the module switches with its own).
-    private static void createCrsSyncSchedule() {
-        HashMap<String, String> props = new HashMap<String, String>();
-        props.put("schedulerName", DlpConstants.DLP_CRAWLER_SYNC_TASK);
-        props.put("workflowName", DlpConstants.DLP_CRAWLER_SYNC_TASK);
-        props.put("className", DataClassificationEngineSyncTask.class.getCanonicalName());
-        props.put("schType", "Hourly");
-        props.put("timePeriod", "24");
-        props.put("unitOfTime", "hours");
-        ApiFactoryProvider.getSchedulerAPI().createScheduler(props);
-        ApiFactoryProvider.getSchedulerAPI().setSchedulerState(CustomerInfoUtil.isDLPAddonEnabled(), DlpConstants.DLP_CRAWLER_SYNC_TASK);
     }
 }

@@ -4,6 +4,8 @@ import com.me.devicemanagement.framework.server.customer.CustomerInfoUtil;
 import com.me.devicemanagement.framework.server.factory.ApiFactoryProvider;
 import com.me.devicemanagement.framework.server.scheduler.SchedulerConstants;
 import com.me.ems.framework.featureflags.SecurityAddOnFlags;
+import com.me.smp.dataclassengine.core.task.DataClassificationEngineSyncTask;
+import com.me.smp.dlp.core.constants.DlpConstants;
 import com.me.smp.dlp.core.tasks.CleanUntrackedDlpFilesTask;
 import com.me.smp.dlp.core.tasks.DlpEventCollectionIntervalUpdaterTask;
 import com.me.smp.dlp.core.tasks.DlpEventReportCleanUpTask;
@@ -159,6 +161,29 @@ public class DlpSchedulerService {
 		Boolean isAddOnApplicable = SecurityAddOnFlags.getInstance().isAddonApplicable("EndpointDLP");
         Boolean state = (isAddOnApplicable && CustomerInfoUtil.isDLPAddonEnabled()) ? SchedulerConstants.ENABLE : SchedulerConstants.DISABLE;
         ApiFactoryProvider.getSchedulerAPI().setSchedulerState(state, "DLPEventCollectionIntervalUpdate");
+    }
+    
+    //this scheduler syncs the data classification repository every 24 hours
+    public void dataClassificationRepoSyncTask(){
+
+        if (ApiFactoryProvider.getSchedulerAPI().isScheduleCreated(DlpConstants.DLP_CRAWLER_SYNC_TASK)) {
+            return;
+        }
+        HashMap schedulerProps = new HashMap();
+        schedulerProps.put("workEngineId", DlpConstants.DLP_CRAWLER_SYNC_TASK);
+        schedulerProps.put("workflowName", DlpConstants.DLP_CRAWLER_SYNC_TASK);
+        schedulerProps.put("schedulerName", DlpConstants.DLP_CRAWLER_SYNC_TASK);
+        schedulerProps.put("taskName", DlpConstants.DLP_CRAWLER_SYNC_TASK);
+        schedulerProps.put("className", DataClassificationEngineSyncTask.class.getCanonicalName());
+        schedulerProps.put("description", "scheduled to sync the data classification repository every 24 hours");
+        schedulerProps.put("schType", "Hourly");
+        schedulerProps.put("timePeriod", "24");
+        schedulerProps.put("unitOfTime", "hours");
+        schedulerProps.put("skip_missed_schedule", "true");
+        ApiFactoryProvider.getSchedulerAPI().createScheduler(schedulerProps);
+        Boolean isAddOnApplicable = SecurityAddOnFlags.getInstance().isAddonApplicable("EndpointDLP");
+        Boolean state = (isAddOnApplicable && CustomerInfoUtil.isDLPAddonEnabled()) ? SchedulerConstants.ENABLE : SchedulerConstants.DISABLE;
+        ApiFactoryProvider.getSchedulerAPI().setSchedulerState(state, DlpConstants.DLP_CRAWLER_SYNC_TASK);
     }
     
     //Get the current system date as MM/dd/yyyy for the schedule

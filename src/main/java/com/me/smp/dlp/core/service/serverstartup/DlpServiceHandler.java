@@ -166,6 +166,7 @@ public class DlpServiceHandler implements ServiceHandlerAPI {
 		DlpSchedulerService.getInstance().eventReportCleanUpTask();
 		DlpSchedulerService.getInstance().unAssociatedFileCleanUpTask();
 		DlpSchedulerService.getInstance().eventCollectionIntervalUpdateTask();
+		DlpSchedulerService.getInstance().dataClassificationRepoSyncTask();
 	}
 	/**
 	 * Register the Corporate Boundary Listener implementation
