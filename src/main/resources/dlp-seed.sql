@@ -95,6 +95,8 @@ MERGE INTO DLPJustification (JUSTICATION_ID, JUSTICATION_VALUE, IS_ACTIVE, IS_DE
 
 -- Global parameters: the dashboard shows the events of the last dashboarddaylimit days.
 MERGE INTO DLPPARAMS (PARAM_NAME, PARAM_VALUE) KEY (PARAM_NAME) VALUES ('dashboarddaylimit', '30');
+-- The new-product banner is shown to each user until the user dismisses it.
+MERGE INTO DLPPARAMS (PARAM_NAME, PARAM_VALUE) KEY (PARAM_NAME) VALUES ('enableDlpPromotion', 'true');
 
 -- Time-window filter of the "most overrides" dashboard card (VALUE_NAME is a span in ms).
 MERGE INTO SecurityPatchCardFilter (FILTER_ID, VIEW_NAME, DASHBOARD_NAME) KEY (FILTER_ID) VALUES (1, 'MostOverrideMachines', 'dlp-home');

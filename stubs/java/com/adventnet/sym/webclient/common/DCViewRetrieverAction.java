@@ -20,26 +20,26 @@ public class DCViewRetrieverAction {
     private static final Pattern SORT_COLUMN_PATTERN = Pattern.compile("[A-Za-z_][A-Za-z0-9_]*\\.[A-Za-z_][A-Za-z0-9_]*");
 
     /**
-     * The view renderer's entry: the query of the view with the requested sort, then the action's
-     * criteria applied (the actions add their default sort only when the request set none), or null
-     * when the action gives no query for this view.
+     * The view renderer's entry: the query the action fetched, or null when the action gives no query for this view.
      */
     public SelectQuery getViewQuery(ViewContext viewCtx) throws Exception {
         SelectQuery selectQuery = fetchAndCacheSelectQuery(viewCtx);
         if (selectQuery == null) {
             LOGGER.log(Level.WARNING, "No query for view {0}", viewCtx.getUniqueId());
-            return null;
         }
-        setSortColumn(selectQuery, viewCtx);
-        setCriteria(selectQuery, viewCtx);
         return selectQuery;
     }
 
     /**
-     * The query of the view's definition, as the view context carries it.
+     * The query of the view's definition, as the view context carries it, with the requested sort and then the
+     * action's criteria applied (the actions add their default sort only when the request set none). What an
+     * action adds after this call comes after them.
      */
     protected SelectQuery fetchAndCacheSelectQuery(ViewContext viewCtx) throws Exception {
-        return viewCtx.getViewQuery();
+        SelectQuery selectQuery = viewCtx.getViewQuery();
+        setSortColumn(selectQuery, viewCtx);
+        setCriteria(selectQuery, viewCtx);
+        return selectQuery;
     }
 
     /**

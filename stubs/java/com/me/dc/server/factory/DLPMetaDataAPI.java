@@ -262,9 +262,9 @@ public class DLPMetaDataAPI {
                 Object id = HostTableUtil.value("SELECT \"INSTANCE_ID\" FROM \"DCMDEVICEINSTANCE\" WHERE UPPER(\"INSTANCE_PATH\") = UPPER(?) AND \"CUSTOMER_ID\" = ?", path, customerID);
                 Long deviceId = HostTableUtil.toLong(id);
                 if (deviceId == null) {
-                    Object type = device.get("supportedDeviceID");
-                    deviceId = HostTableUtil.insert("INSERT INTO \"DCMDEVICEINSTANCE\" (\"INSTANCE_PATH\", \"PARENT_INSTANCE_ID\", \"TYPE_ID\", \"DETAILS_TYPE_ID\", \"CUSTOMER_ID\") VALUES (?, ?, ?, ?, ?)",
-                            path, device.get("parentDeviceInstancePath"), type, type, customerID);
+                    // A device the host does not know gets no host type (TYPE_ID): DLPDevices types it.
+                    deviceId = HostTableUtil.insert("INSERT INTO \"DCMDEVICEINSTANCE\" (\"INSTANCE_PATH\", \"PARENT_INSTANCE_ID\", \"DETAILS_TYPE_ID\", \"CUSTOMER_ID\") VALUES (?, ?, ?, ?)",
+                            path, device.get("parentDeviceInstancePath"), device.get("supportedDeviceID"), customerID);
                 }
                 device.put("deviceInstanceID", deviceId);
             } catch (Exception e) {
@@ -355,14 +355,6 @@ public class DLPMetaDataAPI {
 
     public void registerDCPDependentModules(String moduleName) {
         dcpDependentModules.add(moduleName);
-    }
-
-    public Set<String> getACPDependentModules() {
-        return acpDependentModules;
-    }
-
-    public Set<String> getDCPDependentModules() {
-        return dcpDependentModules;
     }
 
     /** Kept as the customer param USER_LOGON_TRACKING. */

@@ -75,7 +75,7 @@ public class ServerLauncher {
         File dbDir = new File(SyMUtil.getInstallationDir(), "db");
         dbDir.mkdirs();
         if (System.getProperty("db.url") == null) {
-            RelationalAPI.setDatabaseURL("jdbc:h2:file:" + new File(dbDir, "dlp").getAbsolutePath());
+            RelationalAPI.setDatabaseURL("jdbc:h2:file:" + new File(dbDir, "dlp").getAbsolutePath() + ";DB_CLOSE_DELAY=-1");
         } else {
             RelationalAPI.setDatabaseURL(System.getProperty("db.url"));
         }

@@ -154,6 +154,10 @@ public class WebClientServlet extends HttpServlet {
             // the actions rethrow a refused custom-group access this way
             throw new Refused(ex.getMessage());
         }
+        if (query != null && query.getGroupByClause() == null) {
+            // the tables the action joined give their defined columns too
+            selectDefinedColumns(def, query);
+        }
         NewViewRolecheckerTransformer transformer = def.has("transformer")
                 ? (NewViewRolecheckerTransformer) Class.forName(def.getString("transformer")).getDeclaredConstructor().newInstance()
                 : new NewViewRolecheckerTransformer();
@@ -196,26 +200,32 @@ public class WebClientServlet extends HttpServlet {
      * tables; other column names are shown from what the action selects.
      */
     static SelectQuery buildQuery(JSONObject def) {
-        List<String> aliases = new ArrayList<>();
-        Table base = Table.getTable(def.getString("table"), def.optString("alias", null));
-        aliases.add(base.getTableAlias().toUpperCase());
-        SelectQuery query = new SelectQueryImpl(base);
+        SelectQuery query = new SelectQueryImpl(Table.getTable(def.getString("table"), def.optString("alias", null)));
         JSONArray joins = def.optJSONArray("joins");
         for (int i = 0; joins != null && i < joins.length(); i++) {
             JSONObject j = joins.getJSONObject(i);
             Table to = Table.getTable(j.getString("to"), j.optString("toAlias", null));
-            aliases.add(to.getTableAlias().toUpperCase());
             query.addJoin(new Join(Table.getTable(j.getString("from")), to, toStrings(j.getJSONArray("fromColumns")),
                     toStrings(j.getJSONArray("toColumns")), "left".equals(j.optString("type")) ? Join.LEFT_JOIN : Join.INNER_JOIN));
+        }
+        selectDefinedColumns(def, query);
+        return query;
+    }
+
+    /** Selects each defined "Table.COLUMN" of a table the query holds, unless it is selected already. */
+    private static void selectDefinedColumns(JSONObject def, SelectQuery query) {
+        List<String> aliases = new ArrayList<>();
+        for (Object table : query.getTableList()) {
+            aliases.add(((Table) table).getTableAlias().toUpperCase());
         }
         for (Object o : def.getJSONArray("columns")) {
             String name = ((JSONObject) o).getString("name");
             int dot = name.indexOf('.');
-            if (dot > 0 && aliases.contains(name.substring(0, dot).toUpperCase())) {
-                query.addSelectColumn(Column.getColumn(name.substring(0, dot), name.substring(dot + 1)));
+            Column column = Column.getColumn(name.substring(0, Math.max(dot, 0)), name.substring(dot + 1));
+            if (dot > 0 && aliases.contains(column.getTableAlias().toUpperCase()) && !query.getSelectColumns().contains(column)) {
+                query.addSelectColumn(column);
             }
         }
-        return query;
     }
 
     private static String[] toStrings(JSONArray array) {

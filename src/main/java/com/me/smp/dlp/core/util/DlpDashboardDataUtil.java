@@ -97,9 +97,9 @@ public class DlpDashboardDataUtil {
             selectQuery = SecurityComputerQueryProvider.getInstance().getSecurityManagedComputerQuery(selectQuery,
                     DlpConstants.DLP_SUPPORTED_PLATFORM);
             selectQuery = RBCAQueryProvider.getInstance().getRBCAQueryUsingCG(selectQuery, userId);
-            // This runs after the security and RBAC wrappers, so it replaces any criteria they set
-            // rather than adding to it.
-            selectQuery.setCriteria(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerID, 0));
+            // This runs after the security and RBAC wrappers, so it is ANDed onto the criteria they set.
+            Criteria customerCriteria = new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerID, 0);
+            selectQuery.setCriteria(selectQuery.getCriteria() != null ? selectQuery.getCriteria().and(customerCriteria) : customerCriteria);
 
             RelationalAPI relapi = RelationalAPI.getInstance();
             try (Connection conn = relapi.getConnection()) {
@@ -228,13 +228,13 @@ public class DlpDashboardDataUtil {
             selectQuery.addJoin(managedComputer);
 
             // The security-managed and RBAC wrappers run before setCriteria. The customer criteria
-            // then replaces whatever criteria is on the query at that point.
+            // is then ANDed onto whatever criteria is on the query at that point.
             selectQuery = SecurityComputerQueryProvider.getInstance().getSecurityManagedComputerQuery(selectQuery, DlpConstants.DLP_SUPPORTED_PLATFORM);
             selectQuery = RBCAQueryProvider.getInstance().getRBCAQueryUsingCG(selectQuery, userId);
             Criteria cri = new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerID, 0);
             cri = cri.and(new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"),
                     Integer.valueOf(61), 0));
-            selectQuery.setCriteria(cri);
+            selectQuery.setCriteria(selectQuery.getCriteria() != null ? selectQuery.getCriteria().and(cri) : cri);
         } catch (Exception e) {
             LOGGER.log(Level.SEVERE, " Exception while getting even select Query",e);
         }

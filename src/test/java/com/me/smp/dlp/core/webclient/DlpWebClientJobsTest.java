@@ -37,12 +37,16 @@ class DlpWebClientJobsTest {
             String policy = "{\"policy\":{\"actionType\":1,\"resourceID\":" + cg + ",\"autoOverride\":false,\"autoClassify\":true,\"mailNotify\":false,"
                     + "\"classificationIDs\":" + (cg == 101 ? "[1,2]" : "[2]") + ",\"contentFileExtensions\":[],\"browsers\":[],\"emailClient\":\"outlook\","
                     + "\"emailDomains\":[{\"emailDomainVal\":\"example.com\"}],\"webDomains\":[{\"webdomainVal\":\"intranet.example.com\"}],"
-                    + "\"devices\":[{\"deviceInstanceID\":2,\"deviceInstancePath\":\"USBPRINT\\\\HPLASERJET\\\\0002\",\"parentDeviceInstance\":\"USB\\\\VID_03F0&PID_0517\\\\0002\",\"deviceTypeID\":37}],"
+                    + "\"devices\":[{\"deviceInstanceID\":2,\"deviceInstancePath\":\"USBPRINT\\\\HPLASERJET\\\\0002\",\"parentDeviceInstance\":\"USB\\\\VID_03F0&PID_0517\\\\0002\",\"deviceTypeID\":37}"
+                    + (cg == 101 ? NEW_DEVICES : "") + "],"
                     + "\"watermarkEnabled\":false,\"watermarkText\":\"\",\"emailAction\":1,\"fileUploadAction\":1,\"usbTransferAction\":1,\"printAction\":1,"
                     + "\"fileAccessAction\":1,\"screenCaptureAction\":0,\"previewPaneRestriction\":false,\"guestBrowserRestriction\":false,"
                     + "\"incognitoBrowserRestriction\":false,\"clipboardRestriction\":false,\"passwordFileRestriction\":false}}";
             assertEquals(200, TestServer.send("POST", "/api/dlp/deployment/policies", "admin", "application/policyDetails.v1+json", policy).statusCode());
         }
+        // reading the policy back keeps the module's own rows of the devices the host does not know
+        assertEquals(200, TestServer.send("GET", "/api/dlp/deployment/policies/101", "admin", null, null).statusCode());
+        assertEquals(2, TestServer.query("SELECT * FROM DLPDevices").size());
         // Events come in through the agent servlet, which needs the purchased add-on (test-only state).
         LicenseProvider.setAddOnPurchased("EndpointDLP", true);
         CustomerInfoUtil.setIsDLPAddonEnabledProperty("true");
@@ -51,7 +55,8 @@ class DlpWebClientJobsTest {
             String events = "{\"resourceID\":" + resource + ",\"eventList\":["
                     + oldEvent(4, "dave", 7, now, ",\"printerType\":1,\"deviceInstanceId\":\"USB-PRN-2\"") + ","
                     + oldEvent(64, "erin", 3, now, ",\"App\":\"C:\\\\Apps\\\\word.exe\",\"justificationID\":2,\"customJustificationInfo\":\"client asked\"") + ","
-                    + oldEvent(8, "frank", 0, now, ",\"hostname\":\"files.example.net\"") + "]}";
+                    + oldEvent(8, "frank", 0, now, ",\"hostname\":\"files.example.net\"")
+                    + (resource == 13 ? "," + oldEvent(64, "gail", 3, now, ",\"App\":\"C:\\\\Apps\\\\excel.exe\",\"justificationID\":3") : "") + "]}";
             assertEquals(200, agent("dlp-scan-data", resource, events));
             events = "{\"resourceID\":" + resource + ",\"eventList\":[{\"eventType\":16,\"eventData\":{\"userDetails\":{\"userName\":\"fred\"},\"policyDetails\":{\"actionTaken\":8},\"timestamp\":" + now
                     + ",\"nonWorkDomains\":[\"mail.example.org\"],\"from\":\"fred@example.com\",\"to\":[\"z@example.org\"],\"subject\":\" \",\"body\":\"b\","
@@ -63,6 +68,10 @@ class DlpWebClientJobsTest {
         }
         LicenseProvider.setAddOnPurchased("EndpointDLP", false);
     }
+
+    // a USB disk and a USB printer the host has not seen
+    static final String NEW_DEVICES = ",{\"deviceInstancePath\":\"USBSTOR\\\\DISK&VEN_KINGSTON&PROD_DT\\\\0003\",\"parentDeviceInstance\":\"USB\\\\VID_0951&PID_1666\\\\0003\",\"deviceTypeID\":5},"
+            + "{\"deviceInstancePath\":\"USBPRINT\\\\BROTHER\\\\0004\",\"parentDeviceInstance\":\"USB\\\\VID_04F9&PID_0042\\\\0004\",\"deviceTypeID\":37}";
 
     static String oldEvent(long eventType, String user, long actionTaken, long time, String extra) {
         return "{\"eventType\":" + eventType + ",\"userLoggedIn\":\"" + user + "\",\"fileEventInfo\":{\"actionTaken\":" + actionTaken + ",\"timestamp\":" + time + extra
@@ -107,6 +116,8 @@ class DlpWebClientJobsTest {
         assertEquals(List.of("WIN-FIN-01", "WIN-FIN-02"), column(members, "Resource.NAME"));
         assertEquals(List.of("In Progress", "In Progress"), column(members, "STATUS"));
         assertEquals(List.of(2, 4), column(rows("/views/CustomGroupDetailView?cid=13"), "system_count"));
+        assertEquals(List.of(2, 2, 4), column(rows("/views/CustomGroupDetailView"), "system_count"));
+        assertEquals(List.of(2), column(get("/views/CustomGroupDetailView", "readonly").getJSONArray("rows"), "system_count"));
         assertEquals(List.of(1, 2), column(rows("/views/DataGroupDetails?_SB=RULE_COUNT&_SO=A"), "RULE_COUNT"));
         assertEquals(List.of("WIN-FIN-01", "WIN-FIN-02"), column(rows("/views/DlpScanSystems?cgID=102"), "Resource.NAME"));
         assertEquals(2, rows("/views/DlpJustifications").length());
@@ -118,13 +129,18 @@ class DlpWebClientJobsTest {
         JSONArray overrides = rows("/views/OverrideAuditTemplate?justificationFilter=2&resourceFilter=13");
         assertEquals(List.of("client asked"), column(overrides, "ResBusinessOverride.OVERRIDE_COMMENT"));
         assertEquals(List.of("Self Override"), column(rows("/views/CorpBoundaryFalsePositiveDetails?cgID=101"), "ResFPCorporateBoundary.OVERRIDE_TYPE"));
-        assertEquals(List.of(1, 1), column(rows("/views/MostOverrideMachines"), "OverrideCount"));
+        JSONArray mostOverrides = rows("/views/MostOverrideMachines");
+        assertEquals(List.of("WIN-FIN-01", "WIN-SALES-01"), column(mostOverrides, "Resource.NAME"));
+        assertEquals(List.of(2, 1), column(mostOverrides, "OverrideCount"));
         assertEquals(List.of("USB-PRN-2"), column(rows("/views/DlpCBfalsepositiveReport"), "BOUNDARYVALUE"));
         assertEquals(List.of(2, 2), column(rows("/views/DlpDCfalsepositiveReport"), "RESOURCECOUNT"));
         assertEquals(List.of("--", "--"), column(rows("/views/EmailDLP"), "EmailDLP.EMAIL_SUBJECT"));
-        // Devices the DCM table knows stay out of DLPDevices, so no row; the query itself must run.
-        assertEquals(0, rows("/views/DlpNetworkBoundaryReport?boundaryCategoryFilter=usbPrinters").length());
-        assertEquals(List.of(2, 1), column(rows("/views/DlpNetworkRulesReport"), "CGCOUNT"));
+        // Devices the DCM table knows stay out of DLPDevices; the new ones are listed.
+        assertEquals(List.of("USBPRINT\\BROTHER\\0004"), column(rows("/views/DlpNetworkBoundaryReport?boundaryCategoryFilter=usbPrinters"), "VALUE"));
+        assertEquals(List.of("USBSTOR\\DISK&VEN_KINGSTON&PROD_DT\\0003"), column(rows("/views/DlpNetworkBoundaryReport?boundaryCategoryFilter=devices"), "VALUE"));
+        JSONArray rules = rows("/views/DlpNetworkRulesReport");
+        assertEquals(List.of(2, 1), column(rules, "CGCOUNT"));
+        assertEquals(List.of("Financial Information", "Personal Information"), column(rules, "DataClass.DATACLASS_NAME"));
 
         // Harmless mistakes the actions check for: no category -> no query; a group the user may not see -> refused.
         assertEquals(0, rows("/views/DlpNetworkBoundaryReport").length());
@@ -145,15 +161,16 @@ class DlpWebClientJobsTest {
         assertEquals(List.of("client asked", "client asked"), column(rows("/api/views/OverrideAuditTemplate?justificationMsg=Business%20requirement"), "ResBusinessOverride.OVERRIDE_COMMENT"));
         assertEquals(0, rows("/api/views/OverrideAuditTemplate?justificationMsg=Nothing").length());
         assertEquals(List.of("frank", "frank"), column(rows("/api/views/EndpointActivityTemplate?actionFilter=1"), "ResFileAudit.USER"));
-        assertEquals(8, rows("/api/views/EndpointActivityTemplate?actionFilter=x").length());
+        assertEquals(9, rows("/api/views/EndpointActivityTemplate?actionFilter=x").length());
+        assertEquals(List.of("WIN-SALES-01", "WIN-SALES-01"), column(get("/api/views/EndpointActivityTemplate?actionFilter=2", "readonly").getJSONArray("rows"), "Resource.NAME"));
         assertEquals(List.of("Credit Card Number", "Email Address"), column(rows("/api/views/DlpNetworkRulesCv"), "DataRules.DATARULE_NAME"));
         assertEquals(List.of("USB-PRN-2"), column(rows("/api/views/NetworkCbFpsCv?boundaryType=6"), "ResFileAudit.BOUNDARY_VALUE"));
         assertEquals(0, rows("/api/views/NetworkCbFpsCv?boundaryType=8").length());
         assertEquals(2, rows("/api/views/NetworkDcFpsCv").length());
         assertEquals(List.of(2), column(rows("/api/views/NetworkEmailDomainsCv"), "CGCOUNT"));
         assertEquals(List.of("intranet.example.com"), column(rows("/api/views/NetworkWebDomainsCv"), "DLPWebDomains.WEB_DOMAIN_VAL"));
-        assertEquals(List.of("USBPRINT\\HPLASERJET\\0002"), column(rows("/api/views/NetworkUsbPrinterCv"), "dcmTable.INSTANCE_PATH"));
-        assertEquals(0, rows("/api/views/NetworkDevicesCv").length());
+        assertEquals(List.of("USBPRINT\\BROTHER\\0004", "USBPRINT\\HPLASERJET\\0002"), column(rows("/api/views/NetworkUsbPrinterCv"), "dcmTable.INSTANCE_PATH"));
+        assertEquals(List.of("USBSTOR\\DISK&VEN_KINGSTON&PROD_DT\\0003"), column(rows("/api/views/NetworkDevicesCv"), "dcmTable.INSTANCE_PATH"));
         assertEquals(0, rows("/api/views/NetworkPrintersCv").length());
         assertEquals(0, rows("/api/views/NetworkProductsCv").length());
     }
@@ -174,6 +191,9 @@ class DlpWebClientJobsTest {
         JSONObject pie = get("/charts/sensitive_content_distribution", "admin");
         JSONArray slices = pie.getJSONObject("seriesdata").getJSONArray("chartdata").getJSONObject(0).getJSONArray("data");
         assertEquals("[[\"Financial Information\",8],[\"Personal Information\",6]]", slices.toString());
+        // readonly's scope is group 101: computer 11 alone
+        assertEquals("[[\"Financial Information\",4],[\"Personal Information\",3]]", get("/charts/sensitive_content_distribution", "readonly")
+                .getJSONObject("seriesdata").getJSONArray("chartdata").getJSONObject(0).getJSONArray("data").toString());
         assertEquals("[\"{{per(1)}}\"]", pie.getJSONObject("metadata").getJSONObject("axes").getJSONArray("label").toString());
         JSONObject bar = get("/charts/dlp_sensitive_events_count", "admin");
         assertEquals("20", bar.getJSONObject("chart").getJSONObject("plot").getJSONObject("plotoptions").getJSONObject("bar").get("maxBandWidth"));

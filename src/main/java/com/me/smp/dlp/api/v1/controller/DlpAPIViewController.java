@@ -274,8 +274,9 @@ public class DlpAPIViewController extends ApiViewController {
             if (actionFilter != null) {
                 cri = new Criteria(new Column("ResFileAudit", "EVENT_TYPE"), actionFilter, QueryConstants.EQUAL);
             }
+            // ANDed onto the criteria of the role-based and security wrappers of updateEndpointActivitySq.
             if (cri != null) {
-                selectQuery.setCriteria(cri);
+                selectQuery.setCriteria(selectQuery.getCriteria() != null ? selectQuery.getCriteria().and(cri) : cri);
             }
 
         } catch (Exception ex) {

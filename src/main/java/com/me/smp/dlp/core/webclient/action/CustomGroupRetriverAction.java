@@ -98,6 +98,14 @@ public class CustomGroupRetriverAction extends DCViewRetrieverAction
                     // Member counts travel to the page as a request attribute keyed by group ID.
                     request.setAttribute("cgMembersCount",cgMembersCount);
                 }
+                else
+                {
+                    // Without a computer, every custom group of the customer gets its member count.
+                    Criteria customerCGCriteria = new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), CustomerInfoUtil.getInstance().getCustomerId(), 0)
+                            .and(new Criteria(Column.getColumn("Resource", "RESOURCE_TYPE"), 101, 0));
+                    List<Long> customerCGIds = DBUtil.getColumnValuesAsList(DataAccess.get("Resource", customerCGCriteria).getRows("Resource"), "RESOURCE_ID");
+                    request.setAttribute("cgMembersCount", getAllCGMembersCount(customerCGIds, loginId));
+                }
                 // Static groups (GROUP_TYPE 1) are added with AND to existing criteria, or set
                 // alone when none exists.
                 if(selectQuery.getCriteria()!=null) {

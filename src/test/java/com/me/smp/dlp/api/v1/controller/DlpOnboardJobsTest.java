@@ -52,8 +52,6 @@ class DlpOnboardJobsTest {
 
     @Test
     void newProductBannerIsShownPerUserOnlyWhileThePromotionIsOn() throws Exception {
-        assertEquals(true, banner("admin"));
-        DlpParamUtil.updateDlpParameter("enableDlpPromotion", "true");
         assertEquals(List.of(false, false), List.of(banner("admin"), banner("readonly")));
         HttpResponse<String> r = TestServer.send("PUT", D + "redirect-info", "readonly", REDIRECT, "{\"redirectDetail\":{\"newProductOnboardStatus\":true}}");
         assertEquals(200, r.statusCode(), r.body());
@@ -66,6 +64,8 @@ class DlpOnboardJobsTest {
         }
         assertEquals(400, TestServer.send("PUT", D + "redirect-info", "admin", REDIRECT, "{\"redirectDetail\":").statusCode());
         assertEquals(false, banner("admin"));
+        DlpParamUtil.updateDlpParameter("enableDlpPromotion", "false");
+        assertEquals(true, banner("admin"));
     }
 
     static Map<String, Object> onboard(String user) throws Exception {
