@@ -122,10 +122,6 @@ public class Row {
         return saved == null && !updateOnly;
     }
 
-    boolean isUpdateOnly() {
-        return updateOnly;
-    }
-
     void setUpdateOnly(boolean updateOnly) {
         this.updateOnly = updateOnly;
     }

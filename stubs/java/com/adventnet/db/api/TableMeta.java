@@ -83,10 +83,6 @@ public final class TableMeta {
         return new ArrayList<>(types.keySet());
     }
 
-    public boolean hasColumn(String column) {
-        return types.containsKey(column.toUpperCase());
-    }
-
     /** java.sql.Types code of the column, or null if the table has no such column. */
     public Integer getType(String column) {
         return types.get(column.toUpperCase());

@@ -18,26 +18,4 @@ public class IAMEncoder {
         }
         return URLEncoder.encode(text, StandardCharsets.UTF_8).replace("+", "%20");
     }
-
-    /**
-     * Escapes the characters that carry meaning in HTML text and attribute values.
-     */
-    public static String encodeHTML(String text) {
-        if (text == null) {
-            return null;
-        }
-        StringBuilder encoded = new StringBuilder(text.length());
-        for (char ch : text.toCharArray()) {
-            switch (ch) {
-                case '&': encoded.append("&amp;"); break;
-                case '<': encoded.append("&lt;"); break;
-                case '>': encoded.append("&gt;"); break;
-                case '"': encoded.append("&quot;"); break;
-                case '\'': encoded.append("&#x27;"); break;
-                case '/': encoded.append("&#x2F;"); break;
-                default: encoded.append(ch);
-            }
-        }
-        return encoded.toString();
-    }
 }

@@ -27,9 +27,4 @@ public class SecurityAddOnFlags {
     public String getLicenseType() {
         return licenseType;
     }
-
-    /** For tests only; e.g. "F" is the free edition. */
-    public static void setLicenseType(String type) {
-        licenseType = type;
-    }
 }

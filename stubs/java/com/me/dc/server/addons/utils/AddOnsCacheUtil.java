@@ -18,8 +18,4 @@ public class AddOnsCacheUtil {
     public static void removeAddOnInCache(String addOnName) {
         ACTIVE_ADDONS.remove(addOnName);
     }
-
-    public static boolean isAddOnInCache(String addOnName) {
-        return ACTIVE_ADDONS.contains(addOnName);
-    }
 }

@@ -32,14 +32,6 @@ public class SecurityAddonHandlerUtil {
         LOGGER.log(Level.INFO, "Security manager status set to {0}", status);
     }
 
-    public static int getSecurityManagerStatus() {
-        return securityManagerStatus;
-    }
-
-    public static Integer getAddOnStatus(String addOnName) {
-        return ADDON_STATUS.get(addOnName);
-    }
-
     /** Runs each add-on's pre and post handling for the status, for the current customer. */
     public void updateAddOnStatus(int status, List<String> addOnNames) {
         boolean enable = status == 1 || status == 2;

@@ -27,8 +27,4 @@ public class UESAPI {
         }
         LOGGER.log(Level.INFO, "Server info props updated: {0}", serverInfoProps);
     }
-
-    public Properties getServerInfoProps() {
-        return serverInfoProps;
-    }
 }

@@ -76,11 +76,6 @@ public class CustomerInfoUtil {
         return dlpProduct;
     }
 
-    // Test only.
-    public static void setDLPProduct(boolean isDlpProduct) {
-        dlpProduct = isDlpProduct;
-    }
-
     public static void setIsDLPAddonEnabledProperty(String enabled) {
         dlpAddonEnabledProperty = enabled;
     }

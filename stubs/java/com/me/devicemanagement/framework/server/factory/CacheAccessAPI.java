@@ -32,8 +32,4 @@ public class CacheAccessAPI {
     public Object getCache(String cacheName, int cacheType) {
         return cache.get(cacheName);
     }
-
-    public void removeCache(String cacheName, int cacheType) {
-        cache.remove(cacheName);
-    }
 }

@@ -123,17 +123,6 @@ public class SchedulerAPI {
         executor().schedule(() -> runTask(className, taskProps), delay, TimeUnit.MILLISECONDS);
     }
 
-    public synchronized void shutdown() {
-        if (executor != null) {
-            executor.shutdownNow();
-            executor = null;
-        }
-        for (Schedule schedule : schedules.values()) {
-            schedule.future = null;
-            schedule.enabled = false;
-        }
-    }
-
     private synchronized ScheduledExecutorService executor() {
         if (executor == null) {
             executor = Executors.newScheduledThreadPool(2, r -> {

@@ -51,12 +51,6 @@ public class LicenseProvider {
         productType = type;
     }
 
-    // Test only: a licence that carries a server count.
-    public static synchronized void setServerLicense(boolean present, String noOfServers) {
-        serverPropertyPresent = present;
-        noOfServersLicense = noOfServers;
-    }
-
     public String getProductType() {
         return productType;
     }

@@ -1,7 +1,6 @@
 // Stand-in of the host server framework: the add-on registry (add-on name -> its AddOnsApplicationHandler).
 package com.me.dc.server.addons.listener.handler;
 
-import com.me.dc.server.addons.listener.FreeAddOnsComputerListener;
 import com.adventnet.ds.query.SelectQuery;
 import com.me.dc.common.api.utils.DCAPIException;
 import com.me.devicemanagement.framework.addons.AddOnsApplicationHandler;
@@ -50,16 +49,6 @@ public class SecurityAddonListenerHandler {
             }
         }
         return handlers;
-    }
-
-    /** The host calls this when computers change; every registered FreeAddOnsComputerListener is told. */
-    public static void invokeComputersModified(Long[] resourceIDs) {
-        for (HashMap<String, Object> entry : HANDLERS) {
-            Object handler = entry.get("ADDON_HANDLER_INSTANCE");
-            if (handler instanceof FreeAddOnsComputerListener) {
-                ((FreeAddOnsComputerListener) handler).computersModified(resourceIDs);
-            }
-        }
     }
 
     public static void registerAddonQueryProvider(String addOnName, AddonSpecificQueryProvider provider) {
