@@ -8,7 +8,6 @@ import com.adventnet.db.api.RelationalAPI;
 import com.me.devicemanagement.framework.server.customer.CustomerInfoUtil;
 import com.me.devicemanagement.framework.server.license.LicenseProvider;
 import com.me.smp.dlp.core.tasks.DlpEventReportCleanUpTask;
-import com.me.smp.dlp.core.util.EventReportUtil;
 import com.me.smp.testsupport.TestServer;
 
 import java.io.File;
@@ -27,8 +26,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 /**
- * Jobs D1-D6 through the started server's REST layer. Stored events come from the module's own event code
- * (EventReportUtil.addNewEvents, as the agent queue hands them on): corporate-boundary false positives on computer 11
+ * Jobs D1-D6 through the started server's REST layer. Stored events are posted as the agent does (dlp-scan-data to
+ * the agent servlet, with the test's own purchase set): corporate-boundary false positives on computer 11
  * (group 101), data-classification false positives on computer 13 (group 102). Both groups get a policy through
  * POST dlp/deployment/policies; group 102's policy holds a data group of rules 1 and 2.
  */
@@ -50,20 +49,23 @@ class FalsePositiveJobsTest {
         long dataGroupId = new JSONObject(dg.body()).getJSONObject("dataGroupDetail").getLong("dataGroupId");
         policy(101, "[]");
         policy(102, "[" + dataGroupId + "]");
-        EventReportUtil.getInstance().addNewEvents(events(11,
+        LicenseProvider.setAddOnPurchased("EndpointDLP", true);
+        CustomerInfoUtil.setIsDLPAddonEnabledProperty("true");
+        agent(11,
                 event(8, 4, NOW - 5000, ",\"hostname\":\"dropbox.com\"", content("a.xlsx", 1, 2)),
                 event(8, 4, NOW - 4000, ",\"hostname\":\"dropbox.com\"", content("b.xlsx", 1, 2)),
                 event(8, 7, NOW - 3000, ",\"hostname\":\"box.com\"", content("c.docx", 1, 1)),
                 event(16, 4, NOW - 2000, ",\"nonWorkDomains\":[\"gmail.com\",\"yahoo.com\"]", content("q.xlsx", 1, 4)),
-                event(64, 4, NOW - 1000, ",\"App\":\"word.exe\"", content("d.docx", 1, 1))));
-        EventReportUtil.getInstance().addNewEvents(events(13,
+                event(64, 4, NOW - 1000, ",\"App\":\"word.exe\"", content("d.docx", 1, 1)));
+        agent(13,
                 event(8, 8, NOW - 6000, ",\"hostname\":\"x.org\"", content("cards.xlsx", 1, 3)),
                 event(8, 11, NOW - 5000, ",\"hostname\":\"x.org\"", content("memo.docx", 1, 1)),
                 event(8, 8, NOW - 4000, ",\"hostname\":\"x.org\"", content("contacts.csv", 2, 6)),
                 event(8, 8, NOW - 3000, ",\"hostname\":\"x.org\"", "{\"aboutFile\":{\"filePath\":\"report.pdf\"},\"matchReason\":1,"
                         + "\"fileContextInfo\":{\"matchReason\":1024,\"sourceInfo\":{\"downloadedFile\":{\"hostname\":\"share.example.com\"}}}}"),
                 event(16, 8, NOW - 2000, ",\"nonWorkDomains\":[],\"from\":\"bob@example.com\",\"to\":[\"carol@partner.net\"],"
-                        + "\"subject\":\"Card list\",\"body\":\"4111\",\"attachmentsPath\":[\"cards.xlsx\",\"notes.txt\"]", content("<email_body>", 1, 1))));
+                        + "\"subject\":\"Card list\",\"body\":\"4111\",\"attachmentsPath\":[\"cards.xlsx\",\"notes.txt\"]", content("<email_body>", 1, 1)));
+        LicenseProvider.setAddOnPurchased("EndpointDLP", false);
     }
 
     static void policy(long cgId, String dataGroups) throws Exception {
@@ -88,8 +90,10 @@ class FalsePositiveJobsTest {
                 + "\"allMatchedRules\":[{\"labelId\":1,\"triplets\":[{\"rules\":[{\"ruleId\":" + ruleId + ",\"occurenceCount\":" + occurrences + "}]}]}]}}";
     }
 
-    static String events(long resourceId, String... events) {
-        return "{\"resourceID\":" + resourceId + ",\"eventList\":[" + String.join(",", events) + "]}";
+    static void agent(long resourceId, String... events) throws Exception {
+        HttpResponse<String> r = TestServer.send("POST", "/dlp/agent?actionToCall=dlp-scan-data&resourceid=" + resourceId, null, "application/json",
+                "{\"resourceID\":" + resourceId + ",\"eventList\":[" + String.join(",", events) + "]}");
+        assertEquals(200, r.statusCode(), r.body());
     }
 
     static HttpResponse<String> send(String method, String path, String type, String body) throws Exception {
@@ -254,11 +258,11 @@ class FalsePositiveJobsTest {
                 "INSERT INTO AuditSetting (CUSTOMER_ID, MODULE_ID, IS_REPORT_ENABLED, DAYS_TO_MAINTAIN) VALUES (1, 1, TRUE, 1095)")) {
             ps.executeUpdate();
         }
-        EventReportUtil.getInstance().addNewEvents(events(14,
-                event(8, 1, NOW - 100 * DAY, ",\"hostname\":\"old100.example.org\"", content("a.txt", 1, 1)),
-                event(8, 1, NOW - 200 * DAY, ",\"hostname\":\"old200.example.org\"", content("b.txt", 1, 1))));
         LicenseProvider.setAddOnPurchased("EndpointDLP", true);
         CustomerInfoUtil.setIsDLPAddonEnabledProperty("true");
+        agent(14,
+                event(8, 1, NOW - 100 * DAY, ",\"hostname\":\"old100.example.org\"", content("a.txt", 1, 1)),
+                event(8, 1, NOW - 200 * DAY, ",\"hostname\":\"old200.example.org\"", content("b.txt", 1, 1)));
         new DlpEventReportCleanUpTask().executeTask(new Properties());
         assertEquals(1, count("SELECT COUNT(*) FROM ResFileAudit WHERE RESOURCE_ID = 14 AND BOUNDARY_VALUE = 'old100.example.org'"));
         assertEquals(0, count("SELECT COUNT(*) FROM ResFileAudit WHERE RESOURCE_ID = 14 AND BOUNDARY_VALUE = 'old200.example.org'"));
