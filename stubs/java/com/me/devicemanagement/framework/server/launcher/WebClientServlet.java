@@ -221,8 +221,11 @@ public class WebClientServlet extends HttpServlet {
         for (Object o : def.getJSONArray("columns")) {
             String name = ((JSONObject) o).getString("name");
             int dot = name.indexOf('.');
-            Column column = Column.getColumn(name.substring(0, Math.max(dot, 0)), name.substring(dot + 1));
-            if (dot > 0 && aliases.contains(column.getTableAlias().toUpperCase()) && !query.getSelectColumns().contains(column)) {
+            if (dot <= 0 || !aliases.contains(name.substring(0, dot).toUpperCase())) {
+                continue;
+            }
+            Column column = Column.getColumn(name.substring(0, dot), name.substring(dot + 1));
+            if (!query.getSelectColumns().contains(column)) {
                 query.addSelectColumn(column);
             }
         }
