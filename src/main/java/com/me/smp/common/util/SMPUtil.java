@@ -52,11 +52,12 @@ public class SMPUtil {
                 String data = queueData.toString().trim();
                 if (data.startsWith("{")) {
                     JSONObject jsonObject = new JSONObject(data);
-                    String dataKey = jsonObject.has("ResourceId") ? "ResourceId" : key;
-                    if (dataKey != null && jsonObject.has(dataKey) && jsonObject.getLong(dataKey) != resourceId) {
-                        LOGGER.log(Level.WARNING, "Queue item {0}: resource {1} in the data is not the posting resource {2}",
-                            new Object[]{qData.fileName, jsonObject.get(dataKey), resourceId});
-                        return false;
+                    for (String dataKey : new String[]{"ResourceId", key}) {
+                        if (dataKey != null && jsonObject.has(dataKey) && jsonObject.getLong(dataKey) != resourceId) {
+                            LOGGER.log(Level.WARNING, "Queue item {0}: resource {1} in the data is not the posting resource {2}",
+                                new Object[]{qData.fileName, jsonObject.get(dataKey), resourceId});
+                            return false;
+                        }
                     }
                 }
             }
