@@ -143,6 +143,11 @@ public class DataClassificationEngineSyncTask implements SchedulerExecutionInter
 			syncHandler.downloadDirectoryCleanUp();
 		} catch (Exception exception) {
 			LOGGER.log(Level.SEVERE, "Caught Exception while DLP crawler sync {0}", exception);
+			try {
+				DBCrawlerSyncUtil.updateCrawlerParam(LAST_DLP_SYNC_STATUS, "failure");
+			} catch (Exception statusException) {
+				LOGGER.log(Level.SEVERE, "Exception while updating DLP sync status {0}", statusException);
+			}
 		} finally {
 			// The in-memory flag is cleared before the follow-up check below, because
 			// updateDataClassificationRepo refuses to schedule while it is true.
