@@ -216,7 +216,17 @@ public class DataGroupController
 		try
 		{
 			Long customerID = SMPCtrlRequestUtil.getInstance().getCustomerIdFromReq(requestContext);
+			boolean isAdmin = requestContext.getSecurityContext().isUserInRole("Common_Write");
+			boolean isValid = DlpCGResourceUtil.getInstance().validateScopeForUser(SMPCtrlRequestUtil.getInstance().getLoginIdFromReq(requestContext), Collections.singletonList(dataGroupId), isAdmin);
+			if (!isValid) {
+				throw new DCAPIException(Response.Status.UNAUTHORIZED, DCAPIErrorCodes.UAC_UNAUTHORIZED,
+						"dc.rest.authentication.unauthorized", new String[] {});
+			}
 			return DataClassificationService.getInstance().getDataGroup(dataGroupId,customerID);
+		}
+		catch (DCAPIException e) {
+			LOGGER.log(Level.SEVERE, e.getMessage());
+			throw e;
 		}
 		catch (Exception exception)
 		{
