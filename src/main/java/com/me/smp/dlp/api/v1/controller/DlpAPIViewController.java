@@ -690,7 +690,7 @@ public class DlpAPIViewController extends ApiViewController {
 			selectQuery.addJoin((new Join(dcmTable,Table.getTable("DLPDevices"),new String[]{instanceDetailId},new String[]{"DEVICE_INSTANCE_ID"},Join.LEFT_JOIN)));
 			Criteria InitCFilterCriteria = null;
 			InitCFilterCriteria = new Criteria(Column.getColumn("dcmTable",deviceInstaceTypeId), DlpConstants.PRINTER_TYPEID, QueryConstants.EQUAL);
-			InitCFilterCriteria = InitCFilterCriteria.or(new Criteria(Column.getColumn("DLPDeviceTypes","DEVICE_TYPE_ID"),DlpConstants.PRINTER_TYPEID, QueryConstants.EQUAL));
+			InitCFilterCriteria = InitCFilterCriteria.or(new Criteria(Column.getColumn("DLPDevices","DEVICE_TYPE_ID"),DlpConstants.PRINTER_TYPEID, QueryConstants.EQUAL));
 			InitCFilterCriteria = InitCFilterCriteria.and(new Criteria(Column.getColumn("dcmTable", instanceCusId), customerID, QueryConstants.EQUAL));
 			templateCGDt = DlpWebClientUtil.getInstance().getGCcountForCorpBoundaryCategory("usbPrinters");
 			selectQuery.addJoin(new Join((Table.getTable("dcmTable")), templateCGDt, new String[]{instanceDetailId}, new String[]{"DEVICE_INSTANCE_ID"}, Join.INNER_JOIN));
