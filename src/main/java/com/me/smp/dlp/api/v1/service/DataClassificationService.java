@@ -172,6 +172,10 @@ public class DataClassificationService {
         } catch (final Exception exception) {
             LOGGER.log(Level.SEVERE, "class : {0} method : {1} Exception : {2}",
                     new Object[]{SOURCE_CLASS, sourceMethod, exception});
+            if (exception instanceof DataAccessException) {
+                throw (DataAccessException) exception;
+            }
+            throw new RuntimeException(exception);
         }
         return dataGroupId;
     }
@@ -555,6 +559,7 @@ public class DataClassificationService {
         } catch (Exception exception) {
             LOGGER.log(Level.SEVERE, "class : {0} method : {1} Exception : {2}",
                     new Object[]{SOURCE_CLASS, sourceMethod, exception});
+            return true;
         }
         return false;
     }
@@ -793,9 +798,11 @@ public class DataClassificationService {
                         .getRow("DataRules")
                         .get("NO_OF_OCCURRENCES");
                 // An override is written only when it differs from the default. An existing
-                // override is not cleared when the default is requested again.
+                // override is cleared when the default is requested again.
                 if (!defaultOccurrence.equals(occurrence)) {
                     dataClassificationUtil.modifyPreDefOccCount(dataRuleId, occurrence, dGList);
+                } else {
+                    dataClassificationUtil.modifyPreDefOccCount(dataRuleId, null, dGList);
                 }
             }
         }
