@@ -35,6 +35,7 @@ import com.me.smp.dlp.core.util.DlpPolicyUtil;
 import com.me.smp.dlp.core.util.LeakPreventUtil;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Iterator;
@@ -348,6 +349,9 @@ public class DlpPolicyDeployService {
             return policyID;
         } catch (Exception e) {
             LOGGER.log(Level.SEVERE,"class : {0} addOrUpdateDlpPolicy, Modify {1} {2}", new Object[] {SOURCE_CLASS, isModify, e});
+            if (!isModify && policyID > 0) {
+                DlpPolicyUtil.getInstance().deleteDlpPolicy(Collections.singletonList(policyID), customerID);
+            }
             throw e;
         }
     }
