@@ -499,7 +499,7 @@ public class DlpSummaryService {
 		detailedResourceSummaryBean.setFileAccessAction(fileAccessAction);
 		
 		// Action 7 is reported as action 6 with the business-justification override flag set
-		if(emailAction == 7L)
+		if(emailAction != null && emailAction == 7L)
 		{
 			detailedResourceSummaryBean.setEmailAction(6L);
 			detailedResourceSummaryBean.setEmailBJOverride(true);
@@ -510,7 +510,7 @@ public class DlpSummaryService {
 			detailedResourceSummaryBean.setEmailBJOverride(false);
 		}
 		
-		if(fileUploadAction == 7L)
+		if(fileUploadAction != null && fileUploadAction == 7L)
 		{
 			detailedResourceSummaryBean.setFileUploadAction(6L);
 			detailedResourceSummaryBean.setFileUploadBJOverride(true);
@@ -521,7 +521,7 @@ public class DlpSummaryService {
 			detailedResourceSummaryBean.setFileUploadBJOverride(false);
 		}
 		
-		if(usbTransferAction == 7L)
+		if(usbTransferAction != null && usbTransferAction == 7L)
 		{
 			detailedResourceSummaryBean.setUsbTransferAction(6L);
 			detailedResourceSummaryBean.setUsbTransferBJOverride(true);
@@ -532,7 +532,7 @@ public class DlpSummaryService {
 			detailedResourceSummaryBean.setUsbTransferBJOverride(false);
 		}
 		
-		if(filePrintAction == 7L)
+		if(filePrintAction != null && filePrintAction == 7L)
 		{
 			detailedResourceSummaryBean.setPrintAction(6L);
 			detailedResourceSummaryBean.setPrintBJOverride(true);
