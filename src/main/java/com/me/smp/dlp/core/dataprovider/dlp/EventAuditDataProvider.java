@@ -219,13 +219,26 @@ public class EventAuditDataProvider
             // mailId must also be non-null, or isEmpty throws.
             if (moduleId == AuditSettingConstants.SENSITIVE_EVENT_NOTIFICATION_MODULE_ID && !mailId.isEmpty() && (allManagedCGID != null))
             {
-                // The left join may bring back no email row for an existing setting; the row is
-                // read and set here without being created.
+                // The left join may bring back no email row for an existing setting; in that case
+                // a new row linked to the existing setting is created here.
                 Row auditSettingMailRow = auditSettingsDO.getRow("AuditSettingEmail");
+                boolean isNewMailRow = auditSettingMailRow == null;
+                if (isNewMailRow)
+                {
+                    auditSettingMailRow = new Row("AuditSettingEmail");
+                    auditSettingMailRow.set("AUDIT_SETTING_ID", auditSettingRow.get("AUDIT_SETTING_ID"));
+                }
                 auditSettingMailRow.set("RESOURCE_ID", allManagedCGID);
                 auditSettingMailRow.set("EMAIL_IDS", mailId);
                 auditSettingMailRow.set("MAIL_TEMPLATE", I18N.getMsg("smp.dlp.notification.mailtemplate.DEFAULT_TEMPLATE"));
-                auditSettingsDO.updateRow(auditSettingMailRow);
+                if (isNewMailRow)
+                {
+                    auditSettingsDO.addRow(auditSettingMailRow);
+                }
+                else
+                {
+                    auditSettingsDO.updateRow(auditSettingMailRow);
+                }
             }
             SyMUtil.getPersistence().update(auditSettingsDO);
         }
