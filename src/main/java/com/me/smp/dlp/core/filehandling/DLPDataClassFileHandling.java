@@ -55,31 +55,37 @@ public class DLPDataClassFileHandling {
                 if (!keywordFileCopyStatus)
                     throw new Exception("Pre-defined Keyword files not copied");
 
+                try {
+                    //Keyword updating 
+                    final DataObject dataObject = DataClassificationUtil.getInstance().getDLPDependencyFileLocation(null, null);
+                    // Every keyword file location stored in the KeywordRules rows is registered, not
+                    // only the files just copied.
+                    List<String> keywordDependencyFileLocations = DBUtil.getColumnValuesAsList(dataObject.getRows("KeywordRules"), "KEYWORD_FILE_LOCATION");
+                    final HashMap<String, Long> keywordMap = new HashMap<String, Long>();
+                    for (final String keywordFileLoc : keywordDependencyFileLocations) {
+                        // Each keyword file starts at version 0; a repeated location collapses into
+                        // one map entry.
+                        keywordMap.put(keywordFileLoc, 0L);
+                    }
+                    final HashMap<Long, HashMap<String, Long>> customerKeywordMap = new HashMap<Long, HashMap<String, Long>>();
+                    // A null customer key marks these files as global rather than tied to one
+                    // customer.
+                    customerKeywordMap.put(null, keywordMap);
+                    DLPMetaRepoFileHandling.getInstance().updateDlpMetaRepoData(DlpConstants.KEYWORD_GROUP_ID, customerKeywordMap);
+                    // A null customer id regenerates the meta repo JSON and master metadata for every
+                    // customer.
+                    DLPMetaRepoFileHandling.getInstance().generateDLPGlobalMetaRepoJSON((Long) null);
+                } catch (final Exception registrationException) {
+                    // Removing the copy lets the next call copy and register the files again.
+                    ApiFactoryProvider.getFileAccessAPI().deleteDirectory(keywordDestinationLocation);
+                    throw registrationException;
+                }
+
                 // Deleting the source only after a confirmed copy keeps at least one copy of the
                 // files at all times.
                 final Boolean fingerPrintFileDeleteFromConfStatus = ApiFactoryProvider.getFileAccessAPI().deleteDirectory(keywordSourceLocation);
                 if (!fingerPrintFileDeleteFromConfStatus)
                     throw new Exception("Pre-defined Keyword files not deleted from conf");
-
-                //Keyword updating 
-                final DataObject dataObject = DataClassificationUtil.getInstance().getDLPDependencyFileLocation(null, null);
-                // Every keyword file location stored in the KeywordRules rows is registered, not
-                // only the files just copied.
-                List<String> keywordDependencyFileLocations = DBUtil.getColumnValuesAsList(dataObject.getRows("KeywordRules"), "KEYWORD_FILE_LOCATION");
-                final HashMap<String, Long> keywordMap = new HashMap<String, Long>();
-                for (final String keywordFileLoc : keywordDependencyFileLocations) {
-                    // Each keyword file starts at version 0; a repeated location collapses into
-                    // one map entry.
-                    keywordMap.put(keywordFileLoc, 0L);
-                }
-                final HashMap<Long, HashMap<String, Long>> customerKeywordMap = new HashMap<Long, HashMap<String, Long>>();
-                // A null customer key marks these files as global rather than tied to one
-                // customer.
-                customerKeywordMap.put(null, keywordMap);
-                DLPMetaRepoFileHandling.getInstance().updateDlpMetaRepoData(DlpConstants.KEYWORD_GROUP_ID, customerKeywordMap);
-                // A null customer id regenerates the meta repo JSON and master metadata for every
-                // customer.
-                DLPMetaRepoFileHandling.getInstance().generateDLPGlobalMetaRepoJSON((Long) null);
             }
         } catch (final Exception exception) {
             // Any failure is only logged, so a caller cannot tell whether the move happened.
