@@ -147,7 +147,7 @@ public class DLPMetaRepoFileHandling {
             }
         }
         catch (Exception ex) {
-            
+            throw ex;
         }
     }
     /**
