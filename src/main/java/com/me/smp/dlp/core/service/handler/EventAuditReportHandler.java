@@ -59,9 +59,9 @@ public class EventAuditReportHandler {
     public void deleteArchivedEventFiles(Long customerId, Long currentTime, HashMap<String, Object> archiveMap, Boolean isEmail) {
         try {
             // The prefix matches the file names built in generateEventAuditArchiveFile and
-            // generateEmailAuditArchiveFile. It ends with the customer ID, so only that customer's
-            // archives are matched.
-            String filePrefix = isEmail ? "EmailAudit_" + customerId : "EventAudit_" + customerId;
+            // generateEmailAuditArchiveFile. It ends with the customer ID and the underscore after
+            // it, so only that customer's archives are matched.
+            String filePrefix = isEmail ? "EmailAudit_" + customerId + "_" : "EventAudit_" + customerId + "_";
             if (archiveMap != null && archiveMap.containsKey("path") && archiveMap.containsKey("daysToRetain")) {
                 String path = archiveMap.get("path") != null ? archiveMap.get("path").toString() : "";
                 // Appends the same subfolder name that the archive writers use. The check at 52
@@ -372,6 +372,16 @@ public class EventAuditReportHandler {
             ds = relAPI.executeQuery(selectQuery, con);
             archiveDataMap = getArchiveEventAuditData(ds);
             ds.close();
+            // The page only picks the audits. They are read again without the range, so every
+            // file row of each picked audit is written before the audit is deleted.
+            Set<Long> pageAuditIds = (Set<Long>) archiveDataMap.get("processedAuditIds");
+            if (pageAuditIds != null && !pageAuditIds.isEmpty()) {
+                SelectQuery auditQuery = getEventAuditReportQuery();
+                auditQuery.setCriteria(criteria.and(new Criteria(Column.getColumn("ResFileAudit", "FILE_AUDIT_ID"), pageAuditIds.toArray(), QueryConstants.IN)));
+                ds = relAPI.executeQuery(auditQuery, con);
+                archiveDataMap = getArchiveEventAuditData(ds);
+                ds.close();
+            }
         } catch (Exception ex) {
             logger.log(Level.SEVERE, "Exception while getting  EventAuditReport DO : ", ex);
         } finally {
@@ -409,6 +419,16 @@ public class EventAuditReportHandler {
             ds = relAPI.executeQuery(selectQuery, con);
             archiveDataMap = getArchiveEmailAuditData(ds);
             ds.close();
+            // The page only picks the emails. They are read again without the range, so every
+            // attachment row of each picked email is written before the email is deleted.
+            Set<Long> pageEmailIds = (Set<Long>) archiveDataMap.get("processedAuditIds");
+            if (pageEmailIds != null && !pageEmailIds.isEmpty()) {
+                SelectQuery emailQuery = getEmailAuditReportQuery();
+                emailQuery.setCriteria(criteria.and(new Criteria(Column.getColumn("EmailDLP", "EMAIL_DETAIL_ID"), pageEmailIds.toArray(), QueryConstants.IN)));
+                ds = relAPI.executeQuery(emailQuery, con);
+                archiveDataMap = getArchiveEmailAuditData(ds);
+                ds.close();
+            }
         } catch (Exception ex) {
             logger.log(Level.SEVERE, "Exception while getting  EmailAuditReport DO : ", ex);
         } finally {
