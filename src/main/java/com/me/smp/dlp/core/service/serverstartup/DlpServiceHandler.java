@@ -469,15 +469,17 @@ public class DlpServiceHandler implements ServiceHandlerAPI {
 				selectQuery.addSelectColumn(Column.getColumn("DLPPolicyDetails", "DLP_POLICY_ID"));
 
 				DataObject policyDO = DataAccess.get(selectQuery);
-				// With no matching policy rows, nothing is synced, even if ids were passed in; the
+				// With no matching policy rows and no ids passed in, nothing is synced; the
 				// parameter is still deleted below.
 				if (!policyDO.isEmpty()) {
 					for(Iterator policyIterator= policyDO.getRows("DLPPolicyDetails") ; policyIterator.hasNext() ;) {
 						final Row policyDetailsRow = (Row) policyIterator.next();
 						policyIDs.add((Long) policyDetailsRow.get("DLP_POLICY_ID"));
 					}
-					DlpFileSyncService.getInstance().invokePolicyCollnFileUpdationAsync(CustomerInfoUtil.getInstance().getDefaultCustomer(), policyIDs);
 				} 
+				if (!policyIDs.isEmpty()) {
+					DlpFileSyncService.getInstance().invokePolicyCollnFileUpdationAsync(CustomerInfoUtil.getInstance().getDefaultCustomer(), policyIDs);
+				}
 				DlpParamUtil.deleteDlpParameter("regnrtDLPPolicyJson");
 				LOGGER.log(Level.INFO, "DLP policy json has been regenerated in post PPM startup task");
 	     	} 
