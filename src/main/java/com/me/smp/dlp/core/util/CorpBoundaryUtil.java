@@ -401,6 +401,9 @@ public class CorpBoundaryUtil {
             Iterator itr = dataObject.getRows("DLPWebDomains");
             while(itr.hasNext()) {
                 Row row = (Row) itr.next();
+                if (customerID != null && !customerID.equals(row.get("CUSTOMER_ID"))) {
+                    continue;
+                }
                 webDomainIDs.add((Long) row.get("WEB_DOMAIN_ID"));
                 // List.remove drops only one occurrence. If a value appears twice in the input and
                 // already exists, one copy stays and is inserted again. The result has existing
@@ -500,6 +503,9 @@ public class CorpBoundaryUtil {
             Iterator itr = dataObject.getRows("DLPEmailDomains");
             while(itr.hasNext()) {
                 Row row = (Row) itr.next();
+                if (customerID != null && !customerID.equals(row.get("CUSTOMER_ID"))) {
+                    continue;
+                }
                 emailDomainIDs.add((Long) row.get("EMAIL_DOMAIN_ID"));
                 emailDomains.remove((String) row.get("EMAIL_DOMAIN"));
             }
@@ -539,6 +545,9 @@ public class CorpBoundaryUtil {
             Iterator itr = dataObject.getRows("DLPNetworkPrinters");
             while(itr.hasNext()) {
                 Row row = (Row) itr.next();
+                if (customerID != null && !customerID.equals(row.get("CUSTOMER_ID"))) {
+                    continue;
+                }
                 printerIDs.add((Long) row.get("PRINTER_ID"));
                 printerNames.remove((String) row.get("PRINTER_NAME"));
             }
