@@ -412,9 +412,8 @@ public class DataClassificationFPUtil {
         RelationalAPI relapi = RelationalAPI.getInstance();
         Integer fPDCcount = 0;
         List rulesList = DlpDeploymentSummaryUtil.getInstance().getRulesForCustomGroups(Collections.singletonList(cgId));
-        // Adding null to the rule list lets events without a data rule match the IN filter,
-        // provided the query layer maps a null element to an IS NULL test; otherwise such rows are
-        // dropped.
+        // Adding null to the rule list keeps the IN list non-empty; events without a data rule are
+        // matched by the separate null test in the join condition below.
         rulesList.add(null);
         SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("CustomGroupMemberRel"));
         Criteria joinResourceToGroup = new Criteria(Column.getColumn("CustomGroupMemberRel", "GROUP_RESOURCE_ID"), cgId, QueryConstants.EQUAL)
@@ -422,7 +421,8 @@ public class DataClassificationFPUtil {
         selectQuery.addJoin(new Join("CustomGroupMemberRel", "ResFileAudit", joinResourceToGroup, Join.INNER_JOIN));
         selectQuery.addJoin(new Join("ResFileAudit", "EventFiles", new String[]{"FILE_AUDIT_ID"}, new String[]{"FILE_AUDIT_ID"}, Join.INNER_JOIN));
 
-        joinResourceToGroup = new Criteria(Column.getColumn("EventRules", "DATARULE_ID"), rulesList.toArray(), QueryConstants.IN)
+        joinResourceToGroup = new Criteria(Column.getColumn("EventRules", "DATARULE_ID"), null, QueryConstants.EQUAL)
+                .or(new Criteria(Column.getColumn("EventRules", "DATARULE_ID"), rulesList.toArray(), QueryConstants.IN))
                 .and(new Criteria(Column.getColumn("EventFiles", "FILE_ID"), Column.getColumn("EventRules", "FILE_ID"), QueryConstants.EQUAL));
         selectQuery.addJoin(new Join("EventFiles", "EventRules", joinResourceToGroup, Join.INNER_JOIN));
 
