@@ -128,8 +128,8 @@ public class DlpDashboardDataUtil {
      */
     public DataObject getHTMLFeedDO(Long actionType) throws Exception {
         SelectQuery resFileAuditQuery = getDlpDashBoardEventSQ();
-        // This builds on the criteria set by getDlpDashBoardEventSQ. If that method failed and set
-        // none, the criteria here are null and the and() call throws.
+        // This builds on the criteria set by getDlpDashBoardEventSQ. If that method fails, it throws
+        // and its exception leaves this method.
         Criteria actionTypeCriteria = resFileAuditQuery.getCriteria();
         // A null actionType applies no boundary filter, so events of every boundary type are
         // returned.
@@ -237,6 +237,7 @@ public class DlpDashboardDataUtil {
             selectQuery.setCriteria(selectQuery.getCriteria() != null ? selectQuery.getCriteria().and(cri) : cri);
         } catch (Exception e) {
             LOGGER.log(Level.SEVERE, " Exception while getting even select Query",e);
+            throw new IllegalStateException(e);
         }
         return selectQuery;
     }
