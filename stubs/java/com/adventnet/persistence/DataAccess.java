@@ -7,7 +7,13 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.UpdateQuery;
 
 public final class DataAccess {
+    private static final TransactionManager TRANSACTION_MANAGER = new TransactionManager();
+
     private DataAccess() {
+    }
+
+    public static TransactionManager getTransactionManager() {
+        return TRANSACTION_MANAGER;
     }
 
     public static DataObject constructDataObject() {

@@ -6,6 +6,7 @@ import com.adventnet.ds.query.DataSet;
 import com.adventnet.ds.query.QueryConstructionException;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SqlBuilder;
+import com.adventnet.persistence.TransactionManager;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -44,9 +45,10 @@ public class RelationalAPI {
         TableMeta.clearCache();
     }
 
-    /** A new connection; the caller closes it. */
+    /** A new connection, or the thread's one inside a transaction; the caller closes it. */
     public Connection getConnection() throws SQLException {
-        return DriverManager.getConnection(databaseURL, user, password);
+        Connection transaction = TransactionManager.current();
+        return transaction != null ? transaction : DriverManager.getConnection(databaseURL, user, password);
     }
 
     /** Runs the query on the given connection; the caller closes the data set (and the connection). */

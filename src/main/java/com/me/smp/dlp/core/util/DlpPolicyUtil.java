@@ -140,6 +140,7 @@ public class DlpPolicyUtil {
         Long resourceId = null;
         String loginName = "";
         String customGroupName = "";
+        boolean transactionStarted = false;
 
         try {
             resourceId = (Long) policyMap.get("resourceID");
@@ -174,6 +175,9 @@ public class DlpPolicyUtil {
                     return policyID;
                 }
 
+                DataAccess.getTransactionManager().begin();
+                transactionStarted = true;
+
                 policyRow = policyDBDO.getRow(baseTable);
 
                 policyRow = SMPPolicyDataProvider.getInstance().setPolicyRow(policyRow, policyMap, true);
@@ -197,7 +201,8 @@ public class DlpPolicyUtil {
 
                 // On modify the Policy and DLPPolicyDetails rows are written here by update.
                 // policyDO is a separate object and only collects the new mapping and customer
-                // rows for the add at the end. The update and the add are separate writes.
+                // rows for the add at the end. The update and the add are separate writes in one
+                // transaction.
                 policyDBDO = SyMUtil.getPersistence().update(policyDBDO);
                 policyID = (Long) policyDBDO.getFirstRow(baseTable).get("POLICY_ID");
             } else {
@@ -225,9 +230,8 @@ public class DlpPolicyUtil {
             }
 
             // On modify the mapping rows are replaced, not merged: every existing row for the
-            // policy is deleted, then the loops below add the current lists. This delete runs as
-            // its own statement before the add at the end, so a failure in between leaves the
-            // policy with no mappings.
+            // policy is deleted, then the loops below add the current lists. This delete runs in
+            // the same transaction as the add at the end, so a failure in between rolls it back.
             if (isModify) {
                 DlpCommonUtil.getInstance().deleteRecord("DLPPolicyToClassificationRel", "DLP_POLICY_ID", policyRow.get("POLICY_ID"));
 
@@ -280,6 +284,11 @@ public class DlpPolicyUtil {
 
             policyDO = SyMUtil.getPersistence().add(policyDO);
 
+            if (transactionStarted) {
+                transactionStarted = false;
+                DataAccess.getTransactionManager().commit();
+            }
+
             // On create, the final POLICY_ID is read back from the DataObject that add returns,
             // not from the row built above. The child rows were given policyRow's POLICY_ID before
             // the add, so all of them must go into this same policyDO to stay linked to the new
@@ -289,6 +298,14 @@ public class DlpPolicyUtil {
             return policyID;
 
         } catch (Exception e) {
+            if (transactionStarted) {
+                try {
+                    DataAccess.getTransactionManager().rollback();
+                } catch (Exception rollbackEx) {
+                    LOGGER.log(Level.WARNING, "{0} {1} Rollback failed : {2}", new Object[]{SOURCE_CLASS, sourceMethod, rollbackEx});
+                }
+            }
+
             // policyID may still be 0 here if the failure happened before it was assigned. The
             // event id and message key depend only on isModify.
             DCEventLogUtil.getInstance().addEvent(isModify ? 40003 : 40001, loginName, null, isModify ? "smp.dlp.eventlog.policy_update_fail" : "smp.dlp.eventlog.policy_creation_fail", customGroupName, true);
