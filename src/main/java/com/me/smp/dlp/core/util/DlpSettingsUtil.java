@@ -221,7 +221,13 @@ public class DlpSettingsUtil {
         jsonObj.put("collectionID", "");
         // Takes EMAIL_IDS from the first AuditSettingEmail row of the result, as a single string
         // passed on unchanged.
-        String mailIds = (String) getInstance().getAuditSettingDO(customerId).getRow("AuditSettingEmail").get("EMAIL_IDS");
+        DataObject auditSettingDO = getInstance().getAuditSettingDO(customerId);
+        Row emailRow = auditSettingDO != null ? auditSettingDO.getRow("AuditSettingEmail") : null;
+        if (emailRow == null) {
+            LOGGER.log(Level.WARNING, " {0} triggerEventNotificationMail No notification email configured for customer {1}", new Object[]{SOURCE_CLASS, customerId});
+            return;
+        }
+        String mailIds = (String) emailRow.get("EMAIL_IDS");
         jsonObj.put("Email", mailIds);
         jsonObj.put("customerId", customerId);
         jsonObj.put("fileAuditIds", fileAuditIds);
