@@ -761,8 +761,9 @@ public class DlpWebClientUtil {
             LOGGER.log(Level.SEVERE," {0} {1} Exception :: {2}", new Object[]{
                     SOURCE_CLASS , sourceMethod, exception
             });
+            subQuery.setCriteria(new Criteria(Column.getColumn("ResFileAudit", "FILE_AUDIT_ID"), null, 0));
         }
-        // If any lookup fails, the table is returned without criteria and selects every
+        // If any lookup fails, the table is returned with a criteria that matches no
         // ResFileAudit FILE_AUDIT_ID.
         return new DerivedTable("workBoundaryTable",subQuery);
     }
