@@ -3,6 +3,7 @@ package com.me.smp.dlp.core.util;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.adventnet.persistence.WritableDataObject;
 import com.me.devicemanagement.framework.server.util.SyMUtil;
 
 import java.util.HashMap;
@@ -51,6 +52,9 @@ public class LeakPreventUtil {
             row.set("FILE_UPLOAD_ACTION", leakPreventionMap.get("fileUploadAction"));
             row.set("USB_ACTION", leakPreventionMap.get("usbTransferAction"));
             row.set("PRINT_ACTION", leakPreventionMap.get("printAction"));
+            if (dataObject == null) {
+                dataObject = new WritableDataObject();
+            }
             dataObject.addRow(row);
         } else {
             // On update, name, customer and creation fields are left as first stored; only
