@@ -59,8 +59,8 @@ public class CorpBoundaryFalsePositiveRetriverAction extends DCViewRetrieverActi
 				}
                 if (value != null && !value.isEmpty()) 
                 {
-                    // A non-numeric boundaryTypeID throws NumberFormatException, which is only
-                    // logged, leaving the query without this criteria.
+                    // A non-numeric boundaryTypeID throws NumberFormatException, which is logged
+                    // and rethrown so the view fails instead of showing unfiltered rows.
                     boundaryTypeID = Long.parseLong(value);
                     criteria = criteria.and(new Criteria(new Column("ResFileAudit", "BOUNDARY_TYPE"), boundaryTypeID, 0));
                 }
@@ -75,10 +75,11 @@ public class CorpBoundaryFalsePositiveRetriverAction extends DCViewRetrieverActi
             catch (Exception ex) 
             {
                 LOGGER.log(Level.WARNING, "CorpBoundaryFalsePositiveRetriverAction : setCriteria : Exception occurred while setting criteria for View:",ex);
+                throw new RuntimeException(ex);
             }
         }
-        // Runs for every view, including after a logged failure, with whatever query state was
-        // reached.
+        // Runs for every view; a failure while setting the criteria is rethrown before this
+        // point.
         super.setCriteria(selectQuery, viewCtx);
     }
 }
