@@ -58,13 +58,14 @@ public class CustomGroupResourceRetrieverAction extends DCViewRetrieverAction {
                 selectQuery.addSelectColumn(Column.getColumn("ResourcePolicy", "REMARKS"));
                 selectQuery.addSortColumn(new SortColumn(Column.getColumn("Resource", "NAME"),true));
             }           
-           // Any failure above is logged and the query continues unfiltered into the parent.
+           // Any failure above is logged and the query is restricted to return no rows.
            selectQuery = SecurityComputerQueryProvider.getInstance().getSecurityManagedComputerQuery(selectQuery, DlpConstants.DLP_SUPPORTED_PLATFORM);
            selectQuery.setCriteria(criteria);
         }
         catch (Exception ex) 
         {
             SMPLogUtil.getInstance().addLog(LOGGER, Level.SEVERE, "{0} : setCriteria : Exception occurred while setting criteria for View : {1}", new Object[] { this.sourceClass, viewCtx.getUniqueId() }, ex);
+            selectQuery.setCriteria(new Criteria(Column.getColumn("ManagedComputer", "RESOURCE_ID"), null, 0));
         }
         
         super.setCriteria(selectQuery, viewCtx);
