@@ -21,6 +21,7 @@ import com.me.smp.common.util.SMPLogUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -121,6 +122,7 @@ public class CustomGroupRetriverAction extends DCViewRetrieverAction
         catch (final Exception ex)
         {
             SMPLogUtil.getInstance().addLog(LOGGER, Level.SEVERE,"{0} : setCriteria : Exception occurred while setting criteria for View : {1}", new Object[] {this.sourceClass, viewName}, ex);
+            throw new RuntimeException(ex);
         }
 
             super.setCriteria(selectQuery, viewCtx);
@@ -168,7 +170,7 @@ public class CustomGroupRetriverAction extends DCViewRetrieverAction
 				DataObject subCGMemberCountDO = DataAccess.get(selectQuery);
 				Iterator itr1 = subCGMemberCountDO.getRows("CustomGroupMemberRel");
 				List<Long> members = DBUtil.getColumnValuesAsList(itr1, "MEMBER_RESOURCE_ID");
-                customgroupDetailsMap.put(customgroupId, members.size());
+                customgroupDetailsMap.put(customgroupId, new HashSet<Long>(members).size());
 			}
             CustomGroupUtil.setSkipCustomGroupMemberTree(Boolean.FALSE);
         }
