@@ -95,7 +95,6 @@ public class DashBoardMostOverrideMachines extends DCViewRetrieverAction
                 // computers appear.
                 Range range = new Range(0, 5);
                 selectQuery.setRange(range);
-                selectQuery.addSortColumn(new SortColumn(new Column("Resource", "RESOURCE_ID"), true));
                 // The returned query replaces the local one, so every step after this must act on
                 // the returned object.
                 selectQuery = SecurityComputerQueryProvider.getInstance().getSecurityManagedComputerQuery(selectQuery,DlpConstants.DLP_SUPPORTED_PLATFORM);
@@ -125,6 +124,7 @@ public class DashBoardMostOverrideMachines extends DCViewRetrieverAction
             Column overrideCount = (new Column("ResFileAudit", "FILE_AUDIT_ID")).count();
             overrideCount.setColumnAlias("OverrideCount");
             query.addSortColumn(new SortColumn(overrideCount, false));
+            query.addSortColumn(new SortColumn(new Column("Resource", "RESOURCE_ID"), true));
         }
     }
     
