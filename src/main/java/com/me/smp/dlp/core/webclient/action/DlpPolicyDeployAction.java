@@ -71,11 +71,16 @@ public class DlpPolicyDeployAction extends DCViewRetrieverAction
                 if (viewName.equals("DLPDeployedPoliciesForCG")) {
                     final String cgResourceID = viewCtx.getRequest().getParameter("customGroupId");
                     // Without customGroupId the per-group view is not narrowed to one group. A
-                    // value that is not numeric throws NumberFormatException, which the catch
-                    // below only logs.
+                    // value that is not numeric is logged and likewise leaves the view not narrowed,
+                    // while the customer criteria and role scoping still apply.
                     if (cgResourceID != null) {
-                        final Long resourceID = Long.parseLong(cgResourceID);
-                        criteria = criteria.and(new Criteria(Column.getColumn("CustomGroup", "RESOURCE_ID"), resourceID, 0));
+                        try {
+                            final Long resourceID = Long.parseLong(cgResourceID);
+                            criteria = criteria.and(new Criteria(Column.getColumn("CustomGroup", "RESOURCE_ID"), resourceID, 0));
+                        }
+                        catch (final NumberFormatException nfe) {
+                            DlpPolicyDeployAction.LOGGER.log(Level.WARNING, "DlpPolicyDeployAction : setCriteria : customGroupId is not numeric", nfe);
+                        }
                     }
                     selectQuery.addSortColumn(new SortColumn(Column.getColumn("DataGroup", "DATAGROUP_NAME"), true));
                 }
