@@ -53,7 +53,7 @@ public class DlpScanSystemsTRAction extends DCViewRetrieverAction {
                 cgAssociationColumn.setColumnAlias("CG_ASSOCIATION");
                 selectQuery.addSelectColumn(cgAssociationColumn);
                 // "all" or an absent parameter gives null, which applies no association filter. A
-                // value that is not numeric throws NumberFormatException, which is only logged.
+                // value that is not numeric throws NumberFormatException, which is rethrown.
                 Integer criteriaValue = (request.getParameter("cgCompAssociationFilter") != null && !request.getParameter("cgCompAssociationFilter").equals("all")) ? Integer.valueOf(request.getParameter("cgCompAssociationFilter")) : null;
                 // ASSOCIATED keeps rows where the derived MEMBER_RESOURCE_ID is not null, using
                 // comparator 1 against null. UNASSOCIATED uses comparator 0 against null, which
@@ -104,6 +104,9 @@ public class DlpScanSystemsTRAction extends DCViewRetrieverAction {
         }
         catch (final DCAPIException e) {
             throw new RuntimeException(e.getErrorMsg());
+        }
+        catch (final NumberFormatException e) {
+            throw e;
         }
         catch (Exception ex) {
             DlpScanSystemsTRAction.LOGGER.log(Level.WARNING, "DlpScanSystemsTRAction : setCriteria : Exception occurred while setting criteria for View:", ex);
