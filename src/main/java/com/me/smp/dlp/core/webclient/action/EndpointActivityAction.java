@@ -169,9 +169,9 @@ public class EndpointActivityAction extends DCViewRetrieverAction {
             }            
         } catch (Exception ex) {
             // Any failure, including a non-numeric filter value that Long.parseLong rejects, is
-            // logged. The parent setCriteria then still runs with whatever joins were added before
-            // the failure.
+            // logged and rethrown, so the parent setCriteria does not run without the filters.
             SMPLogUtil.getInstance().addLog(LOGGER, Level.SEVERE, "{0} : setCriteria : Exception occurred while setting criteria for View : {1}", new Object[]{SOURCE_CLASS,viewName}, ex);
+            throw new RuntimeException(ex);
         }
         super.setCriteria(selectQuery, viewCtx);
     }
