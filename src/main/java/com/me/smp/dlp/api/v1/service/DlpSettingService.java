@@ -322,9 +322,9 @@ public class DlpSettingService
 		{
 			DataObject notificationSettingDO = DlpSettingsUtil.getInstance().getAuditSettingDO(customerID);
 			notificationSettingBean = new NotificationSettingBean();
-			// When no audit setting exists, the mail IDs are set to an empty string. If an error
-			// occurs, the method returns null, or a bean whose mail IDs are unset.
-			if (!notificationSettingDO.isEmpty())
+			// When no audit setting or no mail row exists, the mail IDs are set to an empty string.
+			// If an error occurs, the method returns null, or a bean whose mail IDs are unset.
+			if (!notificationSettingDO.isEmpty() && notificationSettingDO.getRow("AuditSettingEmail") != null)
 			{
 				notificationSettingBean.setMailIds((String) notificationSettingDO.getRow("AuditSettingEmail").get("EMAIL_IDS"));
 			}
