@@ -121,9 +121,10 @@ public class OverrideTemplateRetriverAction extends DCViewRetrieverAction {
     }
     catch(Exception ex)
     {
-      // Failures are only logged, and the parent criteria are still applied, so the view can load
-      // with fewer filters than requested.
+      // Failures are logged and rethrown, so the parent criteria do not run without the filters
+      // and the security scoping.
       SMPLogUtil.getInstance().addLog(LOGGER, Level.SEVERE, "{0} : setCriteria : Exception occurred while setting criteria for View : {1}", new Object[] { sourceClass, viewName },ex);
+      throw new RuntimeException(ex);
     }
 	super.setCriteria(sq, vc);
 	}
