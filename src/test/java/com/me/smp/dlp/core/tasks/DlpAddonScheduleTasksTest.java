@@ -93,6 +93,11 @@ class DlpAddonScheduleTasksTest {
         exec("INSERT INTO ResFileAudit (FILE_AUDIT_ID, RESOURCE_ID, \"USER\", EVENT_TYPE, EVENT_TIME, BOUNDARY_TYPE, BOUNDARY_VALUE) VALUES (101, 11, 'alice', 0, ?, 1, 'E:'), (102, 12, 'bob', 1, ?, 1, 'E:'), (103, 11, 'alice', 0, ?, 1, 'E:')",
                 now - 40 * DAY, now - 40 * DAY, now - DAY);
         exec("INSERT INTO EventFiles (FILE_AUDIT_ID, FILE_NAME) VALUES (101, 'plan.docx'), (102, 'salary.xlsx'), (103, 'new.txt')");
+        // 104: one old allowed event with more files than a 20-row page
+        exec("INSERT INTO ResFileAudit (FILE_AUDIT_ID, RESOURCE_ID, \"USER\", EVENT_TYPE, EVENT_TIME, BOUNDARY_TYPE, BOUNDARY_VALUE) VALUES (104, 12, 'carol', 0, ?, 1, 'E:')", now - 40 * DAY);
+        for (int i = 0; i < 25; i++) {
+            exec("INSERT INTO EventFiles (FILE_AUDIT_ID, FILE_NAME) VALUES (104, ?)", "part" + i + ".zip");
+        }
         assertTrue(scheduler.runScheduleNow(DlpConstants.DLP_EVENT_REPORT_CLEANUP));
 
         assertEquals("[{FILE_AUDIT_ID=103}]", TestServer.query("SELECT FILE_AUDIT_ID FROM ResFileAudit ORDER BY FILE_AUDIT_ID").toString());
@@ -100,6 +105,9 @@ class DlpAddonScheduleTasksTest {
         assertEquals(1, csv.length);
         String content = new String(Files.readAllBytes(csv[0].toPath()), StandardCharsets.UTF_8);
         assertTrue(content.contains("plan.docx") && !content.contains("salary.xlsx") && !content.contains("new.txt"), content);
+        for (int i = 0; i < 25; i++) {
+            assertTrue(content.contains("part" + i + ".zip"), content);
+        }
     }
 
     @Test

@@ -149,6 +149,9 @@ class DlpPolicyDeployJobsTest {
                     policy(101L, "Sales Computers", policyId + 5, "1", "", 4, ""));
             assertEquals(500, wrongId.statusCode());
             assertTrue(wrongId.body().contains("not associated"));
+            // an edit naming a data group that is gone fails and leaves the policy's groups as they were
+            assertEquals(500, TestServer.send("PUT", BASE + "policies/101", "admin", POLICY_TYPE, policy(101L, "Sales Computers", policyId, "99999", "", 4, "")).statusCode());
+            assertEquals(2, TestServer.query("SELECT * FROM DLPPolicyToClassificationRel WHERE DLP_POLICY_ID = ?", policyId).size());
             Object appliedBefore = TestServer.query("SELECT APPLIED_TIME FROM ResourcePolicy WHERE RESOURCE_ID = 11").get(0).get("APPLIED_TIME");
             HttpResponse<String> edited = TestServer.send("PUT", BASE + "policies/101", "admin", POLICY_TYPE,
                     policy(101L, "Sales Computers", policyId, "1", "{\"emailDomainVal\":\"example.com\"},{\"emailDomainVal\":\"partner.example.net\"}", 6,

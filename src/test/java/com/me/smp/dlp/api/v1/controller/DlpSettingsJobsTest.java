@@ -146,6 +146,9 @@ class DlpSettingsJobsTest {
     @Test
     void notificationMailIdsRoundTrip() throws Exception {
         assertEquals("", mailIds());
+        // saved first without an address, the setting has no mail row until one is given
+        assertEquals(200, TestServer.send("PUT", S + "notification-settings/1", "admin", JSON, "{\"notificationSetting\":{\"mailIds\":\"\"}}").statusCode());
+        assertEquals("", mailIds());
         assertEquals(200, TestServer.send("PUT", S + "notification-settings/1", "admin", JSON,
                 "{\"notificationSetting\":{\"mailIds\":\"sec@example.com,it@example.com\"}}").statusCode());
         assertEquals("sec@example.com,it@example.com", mailIds());

@@ -213,6 +213,9 @@ class FalsePositiveJobsTest {
         long dgEvents = count("SELECT COUNT(*) FROM EventLog WHERE REMARKS = 'smp.dlp.eventlog.dg_update_success'");
         assertEquals(200, send("PUT", "rule-details/102", DC_TYPE, rule(5, String.format(info, dataGroupId))).statusCode());
         assertEquals(3, count("SELECT NO_OF_OCCURRENCES FROM DataGroupToRuleRel WHERE DATARULE_ID = 1"));
+        // tuned back to the rule's own count (1), the group's override goes
+        assertEquals(200, send("PUT", "rule-details/102", DC_TYPE, rule(5, String.format(info.replace(":3,", ":1,"), dataGroupId))).statusCode());
+        assertEquals(null, TestServer.query("SELECT NO_OF_OCCURRENCES FROM DataGroupToRuleRel WHERE DATARULE_ID = 1").get(0).get("NO_OF_OCCURRENCES"));
         assertEquals(3, count("SELECT COUNT(*) FROM ResFPDataClassification f JOIN EventRules r ON r.EVENT_RULE_ID = f.EVENT_RULE_ID "
                 + "WHERE r.DATARULE_ID = 1 AND f.OVERRIDE_TYPE = 5"));
         assertTrue(count("SELECT COUNT(*) FROM EventLog WHERE REMARKS = 'smp.dlp.eventlog.dg_update_success'") > dgEvents); // F2
