@@ -23,7 +23,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs G1-G4 beyond the add-on check: the test itself marks the add-on purchased and enabled, then posts agent
+ * The agent posts beyond the add-on check: the test itself marks the add-on purchased and enabled, then posts agent
  * payloads (shaped as EventReportUtil / DlpAgentDataHandler read them) to the started server's /dlp/agent.
  */
 class DlpAgentPostJobsTest {
@@ -91,7 +91,7 @@ class DlpAgentPostJobsTest {
     }
 
     @Test
-    void g1EveryEventActionReachesItsQueueAndTheEventTables() throws Exception {
+    void everyEventActionReachesItsQueueAndTheEventTables() throws Exception {
         String[] oldActions = {"dlp-scan-data", "dlp-immediate-scan-data", "dlp-file-access-scan-data"};
         String[] newActions = {"dlp-event-data", "dlp-immediate-event-data", "dlp-file-access-event-data"};
         for (String action : oldActions) {
@@ -215,7 +215,7 @@ class DlpAgentPostJobsTest {
     }
 
     @Test
-    void g2ContentDistributionAndCountersReachTheirTables() throws Exception {
+    void contentDistributionAndCountersReachTheirTables() throws Exception {
         String dist = "{\"resourceID\":12,\"resourceLabelledFileCount\":7,\"labelIdDistribution\":[{\"labelID\":1,\"categoryIdDistribution\":"
                 + "[{\"categoryID\":1,\"categoryFileCount\":4},{\"categoryID\":2,\"categoryFileCount\":3}]}]}";
         assertEquals(200, post("content-distribution-data", "&resourceid=12", dist).statusCode());
@@ -255,8 +255,8 @@ class DlpAgentPostJobsTest {
     }
 
     @Test
-    void g3AppliedAndRemovedPoliciesReachResourcePolicyAndTheResourceTables() throws Exception {
-        long policyId = policyOnSalesGroup("G3 policy", 0);
+    void appliedAndRemovedPoliciesReachResourcePolicyAndTheResourceTables() throws Exception {
+        long policyId = policyOnSalesGroup("Applied policy", 0);
         String status = "{\"resourceID\":13,\"policyLoadedInfo\":[{\"policyID\":" + policyId + "}],"
                 + "\"policySettings\":{\"overRideIfFalsePositive\":true,\"autoClassifyBoundaryData\":false,\"blockGuestBrowser\":true,"
                 + "\"extensionsToPerformContentScan\":[{\"extensionID\":8},{\"extensionID\":9}]},"
@@ -307,8 +307,8 @@ class DlpAgentPostJobsTest {
     }
 
     @Test
-    void g4StoredFalsePositivesAndOverridesAreMailedToTheNotificationRecipients() throws Exception {
-        policyOnSalesGroup("G4 policy", 1);
+    void storedFalsePositivesAndOverridesAreMailedToTheNotificationRecipients() throws Exception {
+        policyOnSalesGroup("Mailing policy", 1);
         HttpResponse<String> put = TestServer.send("PUT", "/api/dlp/settings/notification-settings/1", "admin", "application/json",
                 "{\"notificationSetting\":{\"mailIds\":\"soc@example.com,dpo@example.com\"}}");
         assertEquals(200, put.statusCode());

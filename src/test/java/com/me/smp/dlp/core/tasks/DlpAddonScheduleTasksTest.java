@@ -28,7 +28,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-/** H2, H3 with the add-on purchased: the add-on registry enables the schedules, which run their tasks. */
+/** With the add-on purchased: the add-on registry enables the schedules, which run their tasks. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class DlpAddonScheduleTasksTest {
 

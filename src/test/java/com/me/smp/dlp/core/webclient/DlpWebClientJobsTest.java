@@ -19,7 +19,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs I1-I5: the host web client's views, API views, filters, charts and tabs, on data made through the module's
+ * The host web client's views, API views, filters, charts and tabs, on data made through the module's
  * REST resources (data groups, policies of custom groups 101 and 102) and its agent servlet (events).
  */
 class DlpWebClientJobsTest {
@@ -102,7 +102,7 @@ class DlpWebClientJobsTest {
     }
 
     @Test
-    void i1ViewsQueryThroughTheActionsAndRenderThroughTheTransformers() throws Exception {
+    void viewsQueryThroughTheActionsAndRenderThroughTheTransformers() throws Exception {
         JSONArray policies = rows("/views/DLPDeployedPolicies");
         assertEquals(List.of("Finance Computers", "Sales Computers"), column(policies, "Resource.NAME"));
         assertEquals(List.of(1, 2), column(policies, "COUNT"));
@@ -149,7 +149,7 @@ class DlpWebClientJobsTest {
     }
 
     @Test
-    void i1ColumnsAreHiddenByRoleAndOnExport() throws Exception {
+    void columnsAreHiddenByRoleAndOnExport() throws Exception {
         assertTrue(get("/views/DataGroupDetails", "admin").getJSONArray("columns").toList().contains("Action"));
         assertFalse(get("/views/DataGroupDetails", "readonly").getJSONArray("columns").toList().contains("Action"));
         assertFalse(get("/views/DLPDeployedPolicies", "readonly").getJSONArray("columns").toList().contains("Action"));
@@ -157,7 +157,7 @@ class DlpWebClientJobsTest {
     }
 
     @Test
-    void i2ApiViewsThroughTheViewController() throws Exception {
+    void apiViewsThroughTheViewController() throws Exception {
         assertEquals(List.of("client asked", "client asked"), column(rows("/api/views/OverrideAuditTemplate?justificationMsg=Business%20requirement"), "ResBusinessOverride.OVERRIDE_COMMENT"));
         assertEquals(0, rows("/api/views/OverrideAuditTemplate?justificationMsg=Nothing").length());
         assertEquals(List.of("frank", "frank"), column(rows("/api/views/EndpointActivityTemplate?actionFilter=1"), "ResFileAudit.USER"));
@@ -176,7 +176,7 @@ class DlpWebClientJobsTest {
     }
 
     @Test
-    void i3FiltersAnswerTheirValues() throws Exception {
+    void filtersAnswerTheirValues() throws Exception {
         JSONArray statuses = get("/filters/eventStatusFilter?viewID=18008", "readonly").getJSONArray("filterValues");
         assertEquals(List.of(0, 4, 2), column(statuses, "value"));
         assertEquals(5, get("/filters/eventTypeFilter?viewID=18006", "admin").getJSONArray("filterValues").length());
@@ -187,7 +187,7 @@ class DlpWebClientJobsTest {
     }
 
     @Test
-    void i4ChartsDrawStoredData() throws Exception {
+    void chartsDrawStoredData() throws Exception {
         JSONObject pie = get("/charts/sensitive_content_distribution", "admin");
         JSONArray slices = pie.getJSONObject("seriesdata").getJSONArray("chartdata").getJSONObject(0).getJSONArray("data");
         assertEquals("[[\"Financial Information\",8],[\"Personal Information\",6]]", slices.toString());
@@ -201,7 +201,7 @@ class DlpWebClientJobsTest {
     }
 
     @Test
-    void i5TabsOnlyOnALicensedEditionAndScheduledViewsRegistered() throws Exception {
+    void tabsOnlyOnALicensedEditionAndScheduledViewsRegistered() throws Exception {
         assertEquals(403, TestServer.send("GET", "/tabs", "admin", null, null).statusCode());
         LicenseProvider.setProductType("Enterprise");
         try {

@@ -13,7 +13,7 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job A7: the repository sync against the sample repository in stubs/crs. */
+/** The repository sync against the sample repository in stubs/crs. */
 class RepositorySyncJobTest {
 
     private static final String ENGINE = "/api/dlp/dataclassificationengine";

@@ -23,7 +23,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-/** Jobs A1-A6 and the data-group listener F2 through the started server. */
+/** The data-group jobs and the data-group listener through the started server. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class DataGroupJobsTest {
 
@@ -98,14 +98,14 @@ class DataGroupJobsTest {
         assertEquals(3L, TestServer.query("SELECT NO_OF_OCCURRENCES FROM DataGroupToRuleRel WHERE DATAGROUP_ID = ? AND DATARULE_ID = 1", id).get(0).get("NO_OF_OCCURRENCES"));
         assertEquals(null, TestServer.query("SELECT NO_OF_OCCURRENCES FROM DataGroupToRuleRel WHERE DATAGROUP_ID = ? AND DATARULE_ID = 2", id).get(0).get("NO_OF_OCCURRENCES"));
 
-        // F2: the data-group JSON file and the event log
+        // the listener: the data-group JSON file and the event log
         File json = clientData("dlp-resources/dlp-datagroup/" + id + ".json");
         String text = Files.readString(json.toPath());
         assertTrue(text.contains("FAL-[0-9]{4}") && text.contains("KeywordFiles/words") && text.contains("FingerPrintFiles/design.txt") && text.contains("\"dwg\""), text);
         assertEquals(6, new JSONObject(text).getJSONArray("classificationGroups").getJSONObject(0).getJSONArray("category").length());
         assertEquals(1, events(40006, "Project Falcon").size());
 
-        // A1, A2
+        // list and details
         assertTrue(TestServer.get(DG + "/data-groups").body().contains("\"dataGroupName\":\"Project Falcon\""));
         JSONObject detail = new JSONObject(TestServer.get(DG + "/data-group-details/" + id).body()).getJSONObject("dataGroupDetail");
         assertEquals(2, detail.getJSONArray("dataRuleDetails").length());
@@ -227,7 +227,7 @@ class DataGroupJobsTest {
         assertTrue(refused.body().contains("Finance Computers"), refused.body());
         assertEquals(1, count("SELECT COUNT(*) FROM DataGroup WHERE DATAGROUP_ID = ?", payroll));
 
-        // A6: every policy-linked group is written again
+        // every policy-linked group is written again
         long before = (Long) TestServer.query("SELECT LAST_MODIFIED FROM DataGroup WHERE DATAGROUP_ID = ?", payroll).get(0).get("LAST_MODIFIED");
         assertEquals("Policy Associated Data Groups Updated", TestServer.send("PUT", DG + "/update-datagroups", "admin", null, null).body());
         assertTrue((Long) TestServer.query("SELECT LAST_MODIFIED FROM DataGroup WHERE DATAGROUP_ID = ?", payroll).get(0).get("LAST_MODIFIED") > before);

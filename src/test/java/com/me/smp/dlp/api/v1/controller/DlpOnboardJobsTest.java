@@ -15,7 +15,7 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Jobs E1 and E2 through the started server's REST layer; the state is kept per user (DLPUSERPARAMS). */
+/** The onboarding jobs through the started server's REST layer; the state is kept per user (DLPUSERPARAMS). */
 class DlpOnboardJobsTest {
 
     static final String D = "/api/dlp/dashboard/";

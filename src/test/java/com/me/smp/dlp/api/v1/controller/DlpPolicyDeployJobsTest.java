@@ -22,7 +22,7 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Jobs B1-B4 with the listeners they fire (F1, F3), the custom-group listener (F4) and configuration 2030 (H6). */
+/** The policy jobs with the listeners they fire, the custom-group listener and configuration 2030. */
 class DlpPolicyDeployJobsTest {
 
     private static final String BASE = "/api/dlp/deployment/";
@@ -72,7 +72,7 @@ class DlpPolicyDeployJobsTest {
     }
 
     @Test
-    void b1ListsTheLoginsCustomGroupsAndTheFileExtensions() throws Exception {
+    void listsTheLoginsCustomGroupsAndTheFileExtensions() throws Exception {
         HttpResponse<String> all = TestServer.send("GET", BASE + "customgroups", "admin", null, null);
         assertEquals(200, all.statusCode());
         // every computer group of the customer, by name
@@ -92,7 +92,7 @@ class DlpPolicyDeployJobsTest {
     }
 
     @Test
-    void b2CreatesEditsAndDeletesOneGroupPolicyWithItsFilesRowsAndConfiguration() throws Exception {
+    void createsEditsAndDeletesOneGroupPolicyWithItsFilesRowsAndConfiguration() throws Exception {
         ConfigHandlerCore.clearDeployRequests();
         SMPUtil.clearOnDemandRequests();
         try {
@@ -104,12 +104,12 @@ class DlpPolicyDeployJobsTest {
             assertEquals(0, details.get("CLIPBOARD_RESTRICTION"));
             assertEquals(2, TestServer.query("SELECT * FROM DLPPolicyToClassificationRel WHERE DLP_POLICY_ID = ?", policyId).size());
             assertEquals(7L, TestServer.query("SELECT EMAIL_ACTION FROM LeakPrevention WHERE PREVENTION_ID = ?", details.get("PREVENTION_ID")).get(0).get("EMAIL_ACTION"));
-            // F3: the group's computers wait for the agent, who is called at once (action type 2)
+            // the group's computers wait for the agent, who is called at once (action type 2)
             assertEquals(List.of(11L, 12L), resourcePolicy(policyId));
             Object[] onDemand = SMPUtil.getOnDemandRequests().get(0);
             assertEquals(561, onDemand[0]);
             assertEquals(List.of(11L, 12L), onDemand[1]);
-            // H6: configuration 2030 holds the policy and targets the group
+            // configuration 2030 holds the policy and targets the group
             Map<String, Object> config = TestServer.query("SELECT cd.CONFIG_ID, c.TARGET_TYPE, c.COLLECTION_NAME FROM CFGDataToPolicy cp JOIN ConfigData cd ON cd.CONFIG_DATA_ID = cp.CONFIG_DATA_ID"
                     + " JOIN CfgDataToCollection cc ON cc.CONFIG_DATA_ID = cd.CONFIG_DATA_ID JOIN Collection c ON c.COLLECTION_ID = cc.COLLECTION_ID WHERE cp.POLICY_ID = ?", policyId).get(0);
             assertEquals(2030, config.get("CONFIG_ID"));
@@ -118,7 +118,7 @@ class DlpPolicyDeployJobsTest {
             Properties deployed = ConfigHandlerCore.getDeployRequests().get(0);
             assertEquals(2030, deployed.get("configId"));
             assertEquals(List.of(11L, 12L), deployed.get("resourceIds"));
-            // files: policy, boundary (F1), prevention, collection
+            // files: policy, boundary, prevention, collection
             JSONObject policyJson = json("dlp-resources/dlp-policy/" + policyId + ".json");
             assertEquals(2, policyJson.getJSONObject("dataGroupData").getJSONArray("dataGroups").length());
             assertEquals("pdf", policyJson.getJSONObject("policySettings").getJSONArray("extensionsToPerformContentScan").getJSONObject(1).getString("extensionValue"));
@@ -202,7 +202,7 @@ class DlpPolicyDeployJobsTest {
     }
 
     @Test
-    void f4ResourcePolicyFollowsTheGroupsMembers() throws Exception {
+    void resourcePolicyFollowsTheGroupsMembers() throws Exception {
         try {
             long policyId = new JSONObject(create(102, "Finance Computers")).getJSONObject("policy").getLong("policyID");
             assertEquals(List.of(13L, 14L), resourcePolicy(policyId));
@@ -218,10 +218,10 @@ class DlpPolicyDeployJobsTest {
     }
 
     @Test
-    void b3AndB4SummariesShowTheStoredPolicyAndTheComputersStatus() throws Exception {
+    void summariesShowTheStoredPolicyAndTheComputersStatus() throws Exception {
         try {
             long policyId = new JSONObject(create(101, "Sales Computers")).getJSONObject("policy").getLong("policyID");
-            // B1: a group with a policy leaves the list of unassociated groups (fetchCG 2)
+            // a group with a policy leaves the list of unassociated groups (fetchCG 2)
             String unassociated = TestServer.send("GET", BASE + "customgroups?fetchCG=2", "admin", null, null).body();
             assertTrue(unassociated.contains("\"customGroupID\":102") && !unassociated.contains("\"customGroupID\":101"), unassociated);
             assertEquals("{\"customgroups\":[]}", TestServer.send("GET", BASE + "customgroups?fetchCG=2", "readonly", null, null).body());

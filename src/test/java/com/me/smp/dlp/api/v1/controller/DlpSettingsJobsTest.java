@@ -21,7 +21,7 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Jobs C1-C4 through the started server's REST layer, and the rules they rest on. */
+/** The settings jobs through the started server's REST layer, and the rules they rest on. */
 class DlpSettingsJobsTest {
 
     static final String S = "/api/dlp/settings/";

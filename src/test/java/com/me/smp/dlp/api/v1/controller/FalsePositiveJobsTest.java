@@ -26,7 +26,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 /**
- * Jobs D1-D6 through the started server's REST layer. Stored events are posted as the agent does (dlp-scan-data to
+ * The false-positive jobs through the started server's REST layer. Stored events are posted as the agent does (dlp-scan-data to
  * the agent servlet, with the test's own purchase set): corporate-boundary false positives on computer 11
  * (group 101), data-classification false positives on computer 13 (group 102). Both groups get a policy through
  * POST dlp/deployment/policies; group 102's policy holds a data group of rules 1 and 2.
@@ -120,7 +120,7 @@ class FalsePositiveJobsTest {
 
     @Test
     @Order(1)
-    void d1ListsBoundaryFalsePositivesByTypeAndValue() throws Exception {
+    void listsBoundaryFalsePositivesByTypeAndValue() throws Exception {
         JSONArray types = get("boundary-types?customgroup_id=101").getJSONArray("boundaryTypes");
         assertEquals(3, types.length()); // web 8, email 16, enterprise app 64, ordered by type id
         assertEquals("Web Domains", types.getJSONObject(0).getString("boundaryTypeName"));
@@ -139,7 +139,7 @@ class FalsePositiveJobsTest {
 
     @Test
     @Order(2)
-    void d5CountsFalsePositivesAndKeepsInfoBannersPerUser() throws Exception {
+    void countsFalsePositivesAndKeepsInfoBannersPerUser() throws Exception {
         JSONObject first = get("module/101").getJSONObject("fpmodule");
         assertEquals(5, first.getInt("fpCBCount"));
         assertEquals(0, first.getInt("fpDCCount"));
@@ -156,7 +156,7 @@ class FalsePositiveJobsTest {
 
     @Test
     @Order(3)
-    void d3ListsRuleFalsePositivesAndOneMail() throws Exception {
+    void listsRuleFalsePositivesAndOneMail() throws Exception {
         JSONArray rules = get("rules?customgroup_id=102").getJSONArray("rules");
         JSONArray content = rules.getJSONObject(0).getJSONArray("ruleDetails");
         assertEquals("contentBased", rules.getJSONObject(0).getString("name"));
@@ -187,14 +187,14 @@ class FalsePositiveJobsTest {
 
     @Test
     @Order(4)
-    void d2ApproveAddsToTheBoundaryAndIgnoreMarksIgnored() throws Exception {
+    void approveAddsToTheBoundaryAndIgnoreMarksIgnored() throws Exception {
         long policyEvents = count("SELECT COUNT(*) FROM EventLog WHERE REMARKS = 'smp.dlp.eventlog.policy_update_success'");
         assertEquals(200, send("PUT", "boundaries/101", CB_TYPE, cb(8, 3, "[\"dropbox.com\"]")).statusCode());
         JSONObject web = get("boundaries/101?boundary_type=8").getJSONObject("boundary");
         assertEquals("[\"intranet.example.com\",\"dropbox.com\"]", web.getJSONArray("alreadyAssociated").toString());
         assertEquals(0, web.getJSONArray("pendingApproval").length());
         assertEquals(2, count("SELECT COUNT(*) FROM ResFPCorporateBoundary WHERE OVERRIDE_TYPE = 3 AND HANDLED_BY = 1"));
-        assertTrue(count("SELECT COUNT(*) FROM EventLog WHERE REMARKS = 'smp.dlp.eventlog.policy_update_success'") > policyEvents); // F1
+        assertTrue(count("SELECT COUNT(*) FROM EventLog WHERE REMARKS = 'smp.dlp.eventlog.policy_update_success'") > policyEvents); // the policy listener
 
         assertEquals(200, send("PUT", "boundaries/101", CB_TYPE, cb(16, 2, "[\"gmail.com\"]")).statusCode());
         JSONArray mail = get("boundaries/101?boundary_type=16").getJSONObject("boundary").getJSONArray("pendingApproval");
@@ -205,7 +205,7 @@ class FalsePositiveJobsTest {
 
     @Test
     @Order(5)
-    void d4TunesReportsAndIgnoresRules() throws Exception {
+    void tunesReportsAndIgnoresRules() throws Exception {
         String info = "{\"dataRuleName\":\"Credit Card Number\",\"dataRuleId\":1,\"noOfOccurrence\":3,\"subRuleTypeId\":1,"
                 + "\"dataGroups\":[{\"dataGroupId\":%s}],\"customGroups\":[]}";
         long dataGroupId = count("SELECT DATAGROUP_ID FROM DataGroup WHERE DATAGROUP_NAME = 'Card data'");
@@ -218,7 +218,7 @@ class FalsePositiveJobsTest {
         assertEquals(null, TestServer.query("SELECT NO_OF_OCCURRENCES FROM DataGroupToRuleRel WHERE DATARULE_ID = 1").get(0).get("NO_OF_OCCURRENCES"));
         assertEquals(3, count("SELECT COUNT(*) FROM ResFPDataClassification f JOIN EventRules r ON r.EVENT_RULE_ID = f.EVENT_RULE_ID "
                 + "WHERE r.DATARULE_ID = 1 AND f.OVERRIDE_TYPE = 5"));
-        assertTrue(count("SELECT COUNT(*) FROM EventLog WHERE REMARKS = 'smp.dlp.eventlog.dg_update_success'") > dgEvents); // F2
+        assertTrue(count("SELECT COUNT(*) FROM EventLog WHERE REMARKS = 'smp.dlp.eventlog.dg_update_success'") > dgEvents); // the data-group listener
 
         String report = "{\"dataRuleName\":\"Email Address\",\"dataRuleId\":2,\"noOfOccurrence\":5,\"subRuleTypeId\":1,"
                 + "\"dataGroups\":[{\"dataGroupId\":" + dataGroupId + "}],\"customGroups\":[]}";
@@ -249,7 +249,7 @@ class FalsePositiveJobsTest {
 
     @Test
     @Order(7)
-    void d6StoredRetentionIsWhatTheCleanupTaskPurgesBy() throws Exception {
+    void storedRetentionIsWhatTheCleanupTaskPurgesBy() throws Exception {
         assertEquals(400, send("PUT", "cleanup?days=89", null, null).statusCode());
         assertEquals(400, send("PUT", "cleanup?days=1096", null, null).statusCode());
         assertEquals("Scheduler clean up time updated to 180 days", send("PUT", "cleanup?days=180", null, null).body());

@@ -38,7 +38,7 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** H1: the start-up the launcher runs through DlpServiceHandler. */
+/** The start-up the launcher runs through DlpServiceHandler. */
 class DlpServiceHandlerTest {
 
     @BeforeAll
