@@ -101,7 +101,7 @@ public class DataClassificationFPUtil {
     /*
      * To tune the removed content class rules.
      */
-    public void tuneRemovedRules(List<Long> falsePositiveCriteria, Long modifiedBy, Set<Long> deletedRuleId,
+    public void tuneRemovedRules(List<Long> falsePositiveCriteria, Long modifiedBy, Set<Long> policyRuleIds,
             Long dataruleremoved, Long falsePostiveId, Long customerID) throws Exception {
         RelationalAPI relapi = RelationalAPI.getInstance();
         List<Long> associatedRuleDetail = new ArrayList<>();
@@ -109,10 +109,10 @@ public class DataClassificationFPUtil {
 
         Criteria criteria;
         SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("ResFPDataClassification"));
-        // The NOT_IN on deletedRuleId and the null SOURCE_VALUE check sit in the join condition,
+        // The NOT_IN on policyRuleIds and the null SOURCE_VALUE check sit in the join condition,
         // so with the INNER JOIN they filter rows exactly as a WHERE clause would.
         Criteria joinResourceToGroup = new Criteria(Column.getColumn("ResFPDataClassification", "EVENT_RULE_ID"), Column.getColumn("EventRules", "EVENT_RULE_ID"), QueryConstants.EQUAL)
-                .and(new Criteria(Column.getColumn("EventRules", "DATARULE_ID"), deletedRuleId.toArray(), QueryConstants.NOT_IN))
+                .and(new Criteria(Column.getColumn("EventRules", "DATARULE_ID"), policyRuleIds.toArray(), QueryConstants.NOT_IN))
                 .and(new Criteria(Column.getColumn("EventRules", "SOURCE_VALUE"), null, QueryConstants.EQUAL))
                 .and(FalsePositiveUtil.getInstance().getFalsePositiveCriteria("ResFPDataClassification"));
         selectQuery.addJoin(new Join("ResFPDataClassification", "EventRules", joinResourceToGroup, Join.INNER_JOIN));
