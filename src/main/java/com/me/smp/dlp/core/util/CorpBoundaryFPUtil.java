@@ -203,13 +203,13 @@ public class CorpBoundaryFPUtil {
         // other types first create their own records through CorpBoundaryUtil.
         if (boundaryType.equals(DlpFalsePositiveConstants.CB_DEVICE_ID) || boundaryType.equals(DlpFalsePositiveConstants.CB_USB_PRINTER_ID)) {
             List<Long> deviceIDList = DCMApiFactoryProvider.getDCMMetaDataApi().getDeviceInstanceIDs(boundaryValues,customerID);
-            deviceIDList = CorpBoundaryService.getInstance().removeRedundantBoundary(boundaryType,deviceIDList,boundaryID);
-            // Any value that has no device instance ID, or that removeRedundantBoundary drops,
-            // makes the sizes differ and the whole update fails before any device relation is
-            // added.
+            // Any value that has no device instance ID makes the sizes differ and the whole update
+            // fails before any device relation is added. Values already in the boundary are
+            // dropped after this check.
             if (deviceIDList.size() != boundaryValues.size()) {
                 throw new DCAPIException(DCAPIErrorCodes.INTERNAL_SERVER_ERROR, "The requested Instance detail is not updated in server, please try again after some time");
             }
+            deviceIDList = CorpBoundaryService.getInstance().removeRedundantBoundary(boundaryType,deviceIDList,boundaryID);
             CorpBoundaryUtil.getInstance().addDeviceRel(boundaryID, deviceIDList);
         }
 

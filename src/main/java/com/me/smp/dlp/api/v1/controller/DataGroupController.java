@@ -301,12 +301,18 @@ public class DataGroupController
 	@GET
 	@Path("/data-group-summary")
 	@Produces({"application/dataGroupSummary.v1+json"})
-	public HashMap<String,Object> getDataGroupSummary(@QueryParam("dataGroupId") Long dataGroupId) throws DCAPIException {
+	public HashMap<String,Object> getDataGroupSummary(@Context ContainerRequestContext requestContext, @QueryParam("dataGroupId") Long dataGroupId) throws DCAPIException {
         String sourceMethod = "getDataGroupSummary";
         HashMap<String, Object> dataGroupSummary = new HashMap<>();
         try
         {
             Long customerId = CustomerInfoUtil.getInstance().getCustomerId();
+            boolean isAdmin = requestContext.getSecurityContext().isUserInRole("Common_Write");
+            boolean isValid = DlpCGResourceUtil.getInstance().validateScopeForUser(SMPCtrlRequestUtil.getInstance().getLoginIdFromReq(requestContext), Collections.singletonList(dataGroupId), isAdmin);
+            if (!isValid) {
+                throw new DCAPIException(Response.Status.UNAUTHORIZED, DCAPIErrorCodes.UAC_UNAUTHORIZED,
+                        "dc.rest.authentication.unauthorized", new String[] {});
+            }
             DataObject dataGroupDO = DataClassificationUtil.getInstance().getDLPDataGroup(dataGroupId, customerId);
             if (dataGroupDO == null || dataGroupDO.isEmpty()) {
                 throw new Exception("No record found for the given dataGroup id");
@@ -314,6 +320,10 @@ public class DataGroupController
             ArrayList<DataRuleDetailBean> dataRuleDetailBeanList = DataClassificationService.getInstance().getDataGroupSummary(dataGroupId);
             dataGroupSummary.put("dataGroupSummary", dataRuleDetailBeanList);
 			return dataGroupSummary;
+        }
+        catch (DCAPIException e) {
+            LOGGER.log(Level.SEVERE, e.getMessage());
+            throw e;
         }
         catch (Exception exception)
         {

@@ -602,12 +602,11 @@ public class CorpBoundaryService {
                 boundaryValueIDs.removeAll(webDomainBeanList.stream().filter(t -> boundaryValueIDs.contains(t.getWebDomainID())).map(WebDomainBean::getWebDomainID).collect(Collectors.toList()));
                 } else if (boundaryType.equals(DlpFalsePositiveConstants.CB_DEVICE_ID)) {
                 List<DeviceBean> deviceBeanList = (List<DeviceBean>)corpBoundaryMap.get("devices");
-                // The device branches match against the device type ID of each linked device, not
-                // the device instance ID.
-                boundaryValueIDs.removeAll(deviceBeanList.stream().filter(t -> boundaryValueIDs.contains(t.getDeviceTypeID())).map(DeviceBean::getDeviceTypeID).collect(Collectors.toList()));
+                // The device branches match against the device instance ID of each linked device.
+                boundaryValueIDs.removeAll(deviceBeanList.stream().filter(t -> boundaryValueIDs.contains(t.getDeviceInstanceID())).map(DeviceBean::getDeviceInstanceID).collect(Collectors.toList()));
             }else if (boundaryType.equals(DlpFalsePositiveConstants.CB_USB_PRINTER_ID)) {
                 List<DeviceBean> deviceBeanList = (List<DeviceBean>)corpBoundaryMap.get("devices");
-                boundaryValueIDs.removeAll(deviceBeanList.stream().filter(t -> boundaryValueIDs.contains(t.getDeviceTypeID())).map(DeviceBean::getDeviceTypeID).collect(Collectors.toList()));
+                boundaryValueIDs.removeAll(deviceBeanList.stream().filter(t -> boundaryValueIDs.contains(t.getDeviceInstanceID())).map(DeviceBean::getDeviceInstanceID).collect(Collectors.toList()));
             }else if (boundaryType.equals(DlpFalsePositiveConstants.CB_EMAIL_ID)) {
                 List<EmailDomainBean> emailDomainBeanList = (List<EmailDomainBean>)corpBoundaryMap.get("emailDomains");
                 boundaryValueIDs.removeAll(emailDomainBeanList.stream().filter(t -> boundaryValueIDs.contains(t.getEmailDomainID())).map(EmailDomainBean::getEmailDomainID).collect(Collectors.toList()));

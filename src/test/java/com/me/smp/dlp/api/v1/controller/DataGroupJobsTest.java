@@ -221,6 +221,7 @@ class DataGroupJobsTest {
         assertEquals("true", TestServer.get(DG + "/data-group-check?dataGroupId=" + payroll).body());
         assertEquals(401, TestServer.send("DELETE", DG + "/data-group-details/" + payroll, "readonly", null, null).statusCode());
         assertEquals(401, TestServer.send("GET", DG + "/data-group-details/" + payroll, "readonly", null, null).statusCode());
+        assertEquals(401, TestServer.send("GET", DG + "/data-group-summary?dataGroupId=" + payroll, "readonly", null, null).statusCode());
 
         HttpResponse<String> refused = TestServer.send("DELETE", DG + "/data-group-details/" + payroll, "admin", null, null);
         assertEquals(400, refused.statusCode());

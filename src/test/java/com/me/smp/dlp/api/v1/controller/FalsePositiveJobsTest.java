@@ -201,6 +201,12 @@ class FalsePositiveJobsTest {
         assertEquals("yahoo.com", mail.getJSONObject(0).getString("value")); // the other domain stays pending
         assertEquals(1, mail.length());
         assertEquals(400, send("PUT", "boundaries/101", CB_TYPE, cb(64, 3, "[\"word.exe\"]")).statusCode());
+
+        String disk = "[\"USBSTOR\\\\DISK&VEN_SANDISK&PROD_ULTRA\\\\0001\"]";
+        for (int i = 0; i < 2; i++) { // the second approval finds the disk in the boundary already
+            assertEquals(200, send("PUT", "boundaries/101", CB_TYPE, cb(1, 3, disk)).statusCode());
+        }
+        assertEquals(disk, get("boundaries/101?boundary_type=1").getJSONObject("boundary").getJSONArray("alreadyAssociated").toString());
     }
 
     @Test
